@@ -47,6 +47,7 @@ import android.widget.FrameLayout;
 import com.bririlia.networktrafficmonitor2pro.R;
 import com.bririlia.networktrafficmonitor2pro.controllers.ConfigController;
 import com.bririlia.networktrafficmonitor2pro.controllers.DebugController;
+import com.bririlia.networktrafficmonitor2pro.receiver.StartServiceReceiver;
 import com.bririlia.networktrafficmonitor2pro.settings.FragmentAdvancedSettings;
 import com.bririlia.networktrafficmonitor2pro.settings.SettingsActivity;
 import com.bririlia.networktrafficmonitor2pro.utils.Utils;
@@ -1231,8 +1232,8 @@ public class MonitorService extends Service {
             if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 mClient.setRadioTech(Utils.toNetworkTypeName(mMobileDataNetworkType));
             } else {
-                SharedPreferences preferences = getSharedPreferences("com.bririlia.networktrafficmonitor",
-                        Context.MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences("com.bririlia.networktrafficmonitor2pro",
+                        Context.MODE_MULTI_PROCESS);
                 if (preferences.getBoolean("WIFI_SSID", true)) {
                     WifiManager wifiManager = (WifiManager) getApplicationContext()
                             .getSystemService(Context.WIFI_SERVICE);
