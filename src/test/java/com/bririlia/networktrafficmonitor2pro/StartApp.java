@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * settings screen and the panel or notification show. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowNetworkStatsManager.class, ShadowNetworkStatsManager.ShadowNetworkStats.class })
 public class StartApp {
 
     @Test
@@ -40,6 +43,11 @@ public class StartApp {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.GET_TASKS,
                 Manifest.permission.VIBRATE, Manifest.permission.FOREGROUND_SERVICE);
+
+        ShadowNetworkStatsManager.reset();
+        // the package manager knows each installed app's icon
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                app.getDrawable(app.getApplicationInfo().icon));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
@@ -58,12 +66,18 @@ public class StartApp {
         }
 
         System.out.println("== settings screen: " + activity.getClass().getSimpleName());
-        print(activity.getWindow().getDecorView(), "  ");
-
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(
                 app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            System.out.println("== floating panel");
-            print(window, "  ");
+            int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+            if (window == activity.getWindow().getDecorView()) {
+                print(window, "  ");
+            } else if (type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                System.out.println("== floating panel");
+                print(window, "  ");
+            } else {
+                System.out.println("== dialog");
+                print(window, "  ");
+            }
         }
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(3);
@@ -81,7 +95,15 @@ public class StartApp {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ViewPager) {
+            // only the page in view
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View page = ((ViewGroup) view).getChildAt(i);
+                if (page.getLeft() == view.getScrollX()) {
+                    print(page, indent);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent);
             }
