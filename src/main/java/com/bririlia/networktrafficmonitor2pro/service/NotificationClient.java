@@ -172,6 +172,7 @@ public class NotificationClient extends AbstractClient {
                                     Bitmap.Config.ARGB_8888
                             );
                             Canvas canvas = new Canvas(bitmap);
+                            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
                             icon.draw(canvas);
                         }
 

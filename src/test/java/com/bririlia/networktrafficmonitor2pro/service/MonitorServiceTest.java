@@ -20,7 +20,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -29,6 +29,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.util.LruCache;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -315,14 +316,32 @@ public class MonitorServiceTest {
         set("NOTIFICATION_THEME", 2);
         set("PANEL_BG_COLOR", "#123456");
         set("PANEL_FG_COLOR", "#abcdef");
-        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
-                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        // an icon that is not a bitmap is rendered over the whole bitmap made for it
+        final Rect drawn = new Rect();
+        ((LruCache<?, ?>) ReflectionHelpers.getStaticField(IconCache.class, "sIconCache")).evictAll();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new ColorDrawable(Color.RED) {
+            @Override
+            public int getIntrinsicWidth() {
+                return 4;
+            }
+
+            @Override
+            public int getIntrinsicHeight() {
+                return 4;
+            }
+
+            @Override
+            public void draw(Canvas canvas) {
+                drawn.set(getBounds());
+            }
+        });
         start(new Intent().putExtra("DEMO_MODE", true));
         await(() -> notificationView().findViewById(R.id.notification_style_network_accessor_1)
                 .getVisibility() == View.VISIBLE, 2500);
         v = notificationView();
         assertNotNull(((ImageView) v.findViewById(R.id.notification_style_network_accessor_1)).getDrawable());
         assertEquals(View.GONE, v.findViewById(R.id.notification_style_network_accessor_2).getVisibility());
+        assertEquals(new Rect(0, 0, 4, 4), drawn);
         assertEquals(Color.parseColor("#123456"), background(v.findViewById(R.id.notification_style_container)));
         assertEquals(Color.parseColor("#abcdef"),
                 ((TextView) v.findViewById(R.id.panel_left_label)).getCurrentTextColor());
