@@ -10,13 +10,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -41,6 +36,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.bririlia.networktrafficmonitor2pro.R;
+import com.bririlia.networktrafficmonitor2pro.OtherApps;
 import com.bririlia.networktrafficmonitor2pro.ShadowNetworkStatsManager;
 import com.bririlia.networktrafficmonitor2pro.controllers.ConfigController;
 import com.bririlia.networktrafficmonitor2pro.receiver.StartServiceReceiver;
@@ -244,23 +240,8 @@ public class MonitorServiceTest {
         return slot.getVisibility() == View.VISIBLE && ((ImageView) slot.getCurrentView()).getDrawable() == icon;
     }
 
-    private Drawable install(String pkg, int uid, boolean launchable, long usage) throws Exception {
-        PackageManager pm = app.getPackageManager();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        shadowOf(pm).installPackage(info);
-        if (launchable) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            shadowOf(pm).addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(pm).addIntentFilterForActivity(main, filter);
-        }
-        Drawable icon = new ColorDrawable(uid);
-        shadowOf(pm).setApplicationIcon(pkg, icon);
+    private Drawable install(String pkg, int uid, boolean launchable, long usage) {
+        Drawable icon = OtherApps.install(app, pkg, null, uid, launchable);
         usage(uid, usage);
         return icon;
     }

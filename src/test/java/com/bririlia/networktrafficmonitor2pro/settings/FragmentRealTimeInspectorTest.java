@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -19,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bririlia.networktrafficmonitor2pro.OtherApps;
 import com.bririlia.networktrafficmonitor2pro.R;
 import com.bririlia.networktrafficmonitor2pro.ShadowNetworkStatsManager;
 import com.bririlia.networktrafficmonitor2pro.controllers.ConfigController;
@@ -30,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -48,21 +44,6 @@ public class FragmentRealTimeInspectorTest {
         ShadowNetworkStatsManager.reset();
     }
 
-    private static void install(Application app, String pkg, int uid) {
-        ShadowPackageManager spm = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        spm.installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        spm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        spm.addIntentFilterForActivity(main, filter);
-    }
-
     /** Lets one 1 s pass run on the inspector's thread, then hands its result to the UI. */
     private static void onePass(Fragment inspector) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -77,9 +58,9 @@ public class FragmentRealTimeInspectorTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED,
                 Manifest.permission.GET_TASKS, Manifest.permission.VIBRATE, Manifest.permission.FOREGROUND_SERVICE,
                 Manifest.permission.READ_PHONE_STATE);
-        install(app, "com.example.a", UID_A);
-        install(app, "com.example.b", UID_B);
-        install(app, "com.example.c", UID_C);
+        OtherApps.install(app, "com.example.a", null, UID_A, true);
+        OtherApps.install(app, "com.example.b", null, UID_B, true);
+        OtherApps.install(app, "com.example.c", null, UID_C, true);
         ShadowNetworkStatsManager.setUsage(ConnectivityManager.TYPE_WIFI, UID_A, 10_000_000, 20_000_000);
         ShadowNetworkStatsManager.setUsage(ConnectivityManager.TYPE_WIFI, UID_B, 5_000, 5_000);
         ShadowNetworkStatsManager.setUsage(ConnectivityManager.TYPE_WIFI, UID_C, 5_000, 5_000);

@@ -8,18 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bririlia.networktrafficmonitor2pro.OtherApps;
 import com.bririlia.networktrafficmonitor2pro.R;
 import com.bririlia.networktrafficmonitor2pro.controllers.ConfigController;
 import com.bririlia.networktrafficmonitor2pro.service.MonitorService;
@@ -31,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -48,25 +43,8 @@ public class HidePanelAppListActivityTest {
     public void setUp() {
         ReflectionHelpers.setStaticField(ConfigController.class, "sSharedPreference", null);
         app = RuntimeEnvironment.getApplication();
-        install("com.example.a", "Alpha", 10101);
-        install("com.example.b", "Beta", 10102);
-    }
-
-    private void install(String pkg, String label, int uid) {
-        ShadowPackageManager spm = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        spm.installPackage(info);
-        spm.setApplicationIcon(pkg, new ColorDrawable());
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        spm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        spm.addIntentFilterForActivity(main, filter);
+        OtherApps.install(app, "com.example.a", "Alpha", 10101, true);
+        OtherApps.install(app, "com.example.b", "Beta", 10102, true);
     }
 
     private static View row(ListView list, String label) {
