@@ -48,12 +48,9 @@ public class FragmentAdvancedSettingsTest {
     public void setUp() {
         ReflectionHelpers.setStaticField(ConfigController.class, "sSharedPreference", null);
         app = RuntimeEnvironment.getApplication();
-        activity = SettingsActivityTest.launch(app);
+        activity = SettingsActivityTest.launchSettled(app);
         activity.getViewPager().setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
-        SettingsActivityTest.lastStartedService(app);
-        while (shadowOf(app).getNextStoppedService() != null) { }
-        shadowOf(app).clearBroadcastIntents();
     }
 
     private static void touch(View v, int action, float x, float y) {

@@ -50,10 +50,7 @@ public class FragmentBasicSettingsTest {
     public void setUp() {
         ReflectionHelpers.setStaticField(ConfigController.class, "sSharedPreference", null);
         app = RuntimeEnvironment.getApplication();
-        activity = SettingsActivityTest.launch(app);
-        SettingsActivityTest.lastStartedService(app);
-        while (shadowOf(app).getNextStoppedService() != null) { }
-        shadowOf(app).clearBroadcastIntents();
+        activity = SettingsActivityTest.launchSettled(app);
     }
 
     /** Draws the stepper so its buttons exist, then taps its plus (right) button. */

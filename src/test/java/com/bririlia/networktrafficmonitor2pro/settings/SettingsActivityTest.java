@@ -63,6 +63,15 @@ public class SettingsActivityTest {
         return activity;
     }
 
+    /** Launches the screen, then forgets the service starts, stops and broadcasts that launch made. */
+    static SettingsActivity launchSettled(Application app) {
+        SettingsActivity activity = launch(app);
+        lastStartedService(app);
+        while (shadowOf(app).getNextStoppedService() != null) { }
+        shadowOf(app).clearBroadcastIntents();
+        return activity;
+    }
+
     /** The last service start recorded, draining the others. */
     static Intent lastStartedService(Application app) {
         Intent started = null;
