@@ -549,8 +549,9 @@ public class AreaChartPanel extends AbstractClient{
         @Override
         public void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            // This guard also protects the barWidth division below.
-            if(mNumBars == 0) return;
+            // This guard also protects the barWidth division below. With no samples yet there is
+            // nothing to draw.
+            if(mNumBars == 0 || mTx.isEmpty()) return;
 
             int wholeWidth = mContainer.getWidth();
             int width = getWidth();

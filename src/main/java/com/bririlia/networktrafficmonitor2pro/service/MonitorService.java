@@ -202,6 +202,9 @@ public class MonitorService extends Service {
         if (mConnReceiver != null)
             unregisterReceiver(mConnReceiver);
 
+        if (mPhoneStateListener != null)
+            mTelepphonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+
         if (mMainReceiver != null)
             unregisterReceiver(mMainReceiver);
 

@@ -622,8 +622,9 @@ public class OverlayAreaChartPanel extends AbstractClient {
 		public void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 
-			// Guards the division for bar_spacing below.
-			if (mNumBars == 0) {
+			// Guards the division for bar_spacing below. With no samples yet there is nothing to
+			// draw.
+			if (mNumBars == 0 || mTx.isEmpty()) {
 				return;
 			}
 

@@ -48,6 +48,10 @@ public class FragmentBasicSettings extends Fragment{
 		final View root = inflater.inflate(R.layout.fragment_basic_settings, container, false);
 		
 		final ToggleButton toggleStartMonitoring = (ToggleButton) root.findViewById(R.id.toggle_start_monitoring);
+		// Shows the stored state, not one saved with the view: SettingsActivity turns monitoring on
+		// each time it is created.
+		toggleStartMonitoring.setSaveEnabled(false);
+		toggleStartMonitoring.setChecked((Boolean) ConfigController.getPreference(context, "ENABLE_MONITORING"));
 		root.findViewById(R.id.start_monitoring).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){

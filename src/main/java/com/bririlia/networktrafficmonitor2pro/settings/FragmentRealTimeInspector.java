@@ -76,6 +76,13 @@ public class FragmentRealTimeInspector extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView starts a new thread for each view, so the old view's thread ends here.
+        mHandlerThread.quit();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_real_time_inspector, container, false);
         mNoTraffic = rootView.findViewById(R.id.no_traffic);
@@ -140,6 +147,7 @@ public class FragmentRealTimeInspector extends Fragment {
                 long endTime = System.currentTimeMillis();
                 ArrayList<NetworkStats.Bucket> mobileBuckets = null;
                 ArrayList<NetworkStats.Bucket> wifiBuckets = null;
+                boolean queryFailed = false;
 
                 // From N on, totals come from NetworkStats summaries from time 0 up to now. They
                 // replace the TrafficStats values below. Buckets are collected once per pass and
@@ -175,12 +183,14 @@ public class FragmentRealTimeInspector extends Fragment {
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        queryFailed = true;
                     }
                 }
 
                 for (ApplicationInfo appInfo : mPackageList) {
-                    if (!mStarted) {
-                        // Interrupt on pause
+                    if (!mStarted || queryFailed) {
+                        // Interrupt on pause. A pass whose stats query failed is skipped, so the
+                        // baselines keep their totals.
                         break;
                     }
 
@@ -250,7 +260,7 @@ public class FragmentRealTimeInspector extends Fragment {
                             // Only apps whose upload and download both grew are listed. One-way
                             // traffic still updates the baseline below but is not shown.
                             if (trafficInfo.txDiff > 0 && trafficInfo.rxDiff > 0) {
-                                dataSet.add(trafficInfo);
+                                dataSet.add(trafficInfo.copy());
                             }
                         }
 
@@ -275,8 +285,8 @@ public class FragmentRealTimeInspector extends Fragment {
 
     /**
      * mHandler was created in onCreateView, so this hands the list to the thread the adapter is
-     * used on. A new list is built each pass, so the background thread never touches it
-     * afterwards.
+     * used on. A new list of row copies is built each pass, so the background thread never touches
+     * it afterwards.
      */
     private void refreshUI(final ArrayList<TrafficInfo> dataSet) {
         mHandler.post(new Runnable() {
@@ -316,7 +326,7 @@ public class FragmentRealTimeInspector extends Fragment {
      * Values are in KB. tx, rx and amount are the totals at the last pass, and the diff fields are
      * the change since the pass before.
      */
-    private static class TrafficInfo {
+    private static class TrafficInfo implements Cloneable {
         String appName;
         String packageName;
         Drawable icon;
@@ -324,6 +334,14 @@ public class FragmentRealTimeInspector extends Fragment {
         long txDiff;
         long rxDiff;
         long diff;
+
+        TrafficInfo copy() {
+            try {
+                return (TrafficInfo) clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static class VH extends RecyclerView.ViewHolder {

@@ -44,6 +44,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
     private Intent mIntent;
     private ViewPager mPager;
     private PagerAdapter mPagerAdapter;
+    private ProgressDialog mLoadingDialog;
 
 
     @Override
@@ -311,6 +312,11 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
 
         super.onDestroy();
 
+        // A loading dialog still showing would leak its window.
+        if(mLoadingDialog != null) {
+            mLoadingDialog.dismiss();
+        }
+
         return;
     }
 
@@ -370,7 +376,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
     
     /**
      * Adds FORCE_RECHECK_PURCHASE_STATE, shows a loading dialog, then starts the service and
-     * closes the dialog 2000 ms later.
+     * closes the dialog 2000 ms later. onDestroy closes a dialog that is still showing.
      */
     public void startServiceDelayedAndForceRecheckPurchaseState(final Intent intent) {
         mHandler.removeCallbacks(null);
@@ -378,6 +384,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
         intent.putExtra("FORCE_RECHECK_PURCHASE_STATE", true);
         final ProgressDialog dialog = ProgressDialog.show(SettingsActivity.this, 
                 null, getString(R.string.dialog_loading), true);
+        mLoadingDialog = dialog;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -31,11 +31,12 @@ public class BlockableSettingContainer extends FrameLayout implements Blockable 
         if(blocked)
             super.setEnabled(false);
 
-        if(blocked) {
+        // A container already blocked keeps its one image.
+        if(blocked && mBlockFlag == null) {
             mBlockFlag = new ImageView(getContext());
             mBlockFlag.setImageResource(R.drawable.feature_blocked);
             addView(mBlockFlag, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        }else {
+        }else if(!blocked) {
             if(mBlockFlag != null && mBlockFlag.getParent() != null) {
                 removeView(mBlockFlag);
                 mBlockFlag = null;

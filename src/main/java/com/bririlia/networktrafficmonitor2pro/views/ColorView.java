@@ -77,14 +77,14 @@ public class ColorView extends AppCompatTextView {
         int width = getWidth();
         int height = getHeight();
         
-        // The pattern shows through for any alpha below 0xff. Its bounds are set on the first draw
-        // that needs it.
+        // The pattern shows through for any alpha below 0xff. Its bounds follow the view's size on
+        // every draw that needs it.
         if(Color.alpha(mColor) < 0xff) {
             if(mTransparentPatternDrawable == null) {
                 mTransparentPatternDrawable = new TransparentPatternDrawable();
-                mTransparentPatternDrawable.setBounds(mBorderSize, 
-                        mBorderSize, getWidth() - mBorderSize, getHeight() - mBorderSize);
             }
+            mTransparentPatternDrawable.setBounds(mBorderSize, 
+                    mBorderSize, getWidth() - mBorderSize, getHeight() - mBorderSize);
             mTransparentPatternDrawable.draw(canvas);
         }
         

@@ -153,10 +153,10 @@ public class StepperView extends View implements View.OnTouchListener {
 
         // Decrement button background
         if (mDecRect == null) {
-            // Built once from the size at the first draw, and not recomputed later.
             mDecRect = new Rect();
-            mDecRect.set(0, 0, buttonWidth, height);
         }
+        // Set on every draw, so the buttons follow the view's current size.
+        mDecRect.set(0, 0, buttonWidth, height);
         int decButtonBgColor = mDisabledColor;
         // The button shows as disabled at the lower limit or while the view is disabled, even when
         // pressed.
@@ -171,8 +171,8 @@ public class StepperView extends View implements View.OnTouchListener {
         // Increment button background
         if (mIncRect == null) {
             mIncRect = new Rect();
-            mIncRect.set(width - buttonWidth, 0, width, height);
         }
+        mIncRect.set(width - buttonWidth, 0, width, height);
         int incButtonBgColor = mDisabledColor;
         if (mIndex < mEnd && isEnabled())
             if (mIncButtonPressed)
@@ -194,10 +194,10 @@ public class StepperView extends View implements View.OnTouchListener {
         // Plus button sign, vertical parts above and below the bar
         left = width - buttonWidth + (buttonWidth - mSignWidth) / 2;
         top = (height - spread) / 2;
-        // The vertical stroke is drawn as its top and bottom thirds only, leaving the middle out
-        // around the horizontal bar.
-        canvas.drawRect(left, top, left + mSignWidth, top + spread / 3, mButtonSignPaint);
-        canvas.drawRect(left, top + 2 * (spread / 3), left + mSignWidth, top + 3 * (spread / 3), mButtonSignPaint);
+        // The vertical stroke is drawn as the parts above and below the horizontal bar, each
+        // meeting the bar.
+        canvas.drawRect(left, top, left + mSignWidth, (height - mSignWidth) / 2, mButtonSignPaint);
+        canvas.drawRect(left, (height + mSignWidth) / 2, left + mSignWidth, top + 3 * (spread / 3), mButtonSignPaint);
 
         // Minus button sign
         left = (buttonWidth - (height - mPadding * 2)) / 2;

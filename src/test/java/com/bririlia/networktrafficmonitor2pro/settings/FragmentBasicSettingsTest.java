@@ -28,7 +28,9 @@ import com.bririlia.networktrafficmonitor2pro.service.MonitorService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,6 +106,13 @@ public class FragmentBasicSettingsTest {
         assertTrue(activity.findViewById(R.id.spinner_ui_mode).isEnabled());
         assertTrue(activity.findViewById(R.id.stepper_panel_opacity).isEnabled());
         assertRestartedInDemoMode(app);
+
+        // switched off, then the screen is made again (as on rotation), which turns monitoring on: the toggle shows on
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.get().findViewById(R.id.start_monitoring).performClick();
+        controller.recreate();
+        assertEquals(true, ConfigController.getPreference(app, "ENABLE_MONITORING"));
+        assertTrue(((ToggleButton) controller.get().findViewById(R.id.toggle_start_monitoring)).isChecked());
     }
 
     @Test

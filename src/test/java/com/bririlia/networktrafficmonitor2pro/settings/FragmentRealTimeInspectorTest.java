@@ -1,6 +1,7 @@
 package com.bririlia.networktrafficmonitor2pro.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,7 +68,8 @@ public class FragmentRealTimeInspectorTest {
         ShadowNetworkStatsManager.setUsage(ConnectivityManager.TYPE_WIFI, UID_C, 5_000, 5_000);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, launch).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, launch).setup();
+        SettingsActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment inspector = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -114,5 +117,11 @@ public class FragmentRealTimeInspectorTest {
         onePass(inspector);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, noTraffic.getVisibility());
+
+        // closing the screen ends the inspector's background thread
+        HandlerThread thread = ReflectionHelpers.getField(inspector, "mHandlerThread");
+        controller.pause().stop().destroy();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 }
