@@ -34,9 +34,9 @@ public class StartServiceReceiver extends BroadcastReceiver {
         }
         // The value is loaded before it is read, so the check below sees the stored setting rather
         // than an older cached one.
-        ConfigController.loadPreference(context, "ENABLE_MONITORING");
+        ConfigController.loadPreference(context, ConfigController.SP_KEY_ENABLE_MONITORING);
         // The cast unboxes the value, so a missing or non-boolean preference throws here.
-        boolean enableMonitoring = (boolean) ConfigController.getPreference(context, "ENABLE_MONITORING");
+        boolean enableMonitoring = (boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_ENABLE_MONITORING);
 
         if (enableMonitoring) {
             DebugController.log(DEBUG_TAG, "start on unlock or pkg replaced");

@@ -185,7 +185,7 @@ public class AreaChartPanel extends AbstractClient{
         // Themes 0 and 1 replace the given color. Any other theme value keeps the caller's color.
         // The preference must be stored as an Integer for this cast.
         int theme = (Integer) ConfigController.getPreference(
-                mContainer.getContext(),"FLOATING_PANEL_THEME");
+                mContainer.getContext(),ConfigController.SP_KEY_FLOATING_PANEL_THEME);
         if(theme == 0) {
             color = Color.parseColor("#a0ffffff");
         }else if(theme == 1) {
@@ -200,7 +200,7 @@ public class AreaChartPanel extends AbstractClient{
     @Override
     public void setForegroundColor(int color) {
         int theme = (Integer) ConfigController.getPreference(
-                mRadioTechLabel.getContext(),"FLOATING_PANEL_THEME");
+                mRadioTechLabel.getContext(),ConfigController.SP_KEY_FLOATING_PANEL_THEME);
         if(theme == 0) {
             color = Color.parseColor("#222222");
         }else if(theme == 1) {
@@ -214,7 +214,7 @@ public class AreaChartPanel extends AbstractClient{
     @Override
     public void setTxColor(final int color) {
         int theme = (Integer) ConfigController.getPreference(
-                mTxArrow.getContext(),"FLOATING_PANEL_THEME");
+                mTxArrow.getContext(),ConfigController.SP_KEY_FLOATING_PANEL_THEME);
         int arrowcolor = color;
         if(theme == 0) {
             arrowcolor = Color.parseColor("#009900");
@@ -241,7 +241,7 @@ public class AreaChartPanel extends AbstractClient{
     @Override
     public void setRxColor(final int color) {
         int theme = (Integer) ConfigController.getPreference(
-                mRxArrow.getContext(),"FLOATING_PANEL_THEME");
+                mRxArrow.getContext(),ConfigController.SP_KEY_FLOATING_PANEL_THEME);
         int arrowcolor = color;
         if(theme == 0) {
             arrowcolor = Color.parseColor("#ff6600");

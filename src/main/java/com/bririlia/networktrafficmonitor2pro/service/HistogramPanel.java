@@ -189,7 +189,7 @@ public class HistogramPanel extends AbstractClient {
 		Context context = mContainer.getContext();
 		// Theme 0 and 1 replace the passed color; any other theme uses the argument. The
 		// preference must be stored as an Integer for this cast.
-		int theme = (Integer) ConfigController.getPreference(context, "FLOATING_PANEL_THEME");
+		int theme = (Integer) ConfigController.getPreference(context, ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
 			color = Color.parseColor("#a0ffffff");
 		} else if (theme == 1) {
@@ -201,7 +201,7 @@ public class HistogramPanel extends AbstractClient {
 	@Override
 	public void setForegroundColor(int color) {
 		Context context = mRadioTechLabel.getContext();
-		int theme = (Integer) ConfigController.getPreference(context, "FLOATING_PANEL_THEME");
+		int theme = (Integer) ConfigController.getPreference(context, ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
 			color = Color.parseColor("#222222");
 		} else if (theme == 1) {
@@ -214,7 +214,7 @@ public class HistogramPanel extends AbstractClient {
 
 	@Override
 	public void setTxColor(int color) {
-		int theme = (Integer) ConfigController.getPreference(mTxArrow.getContext(), "FLOATING_PANEL_THEME");
+		int theme = (Integer) ConfigController.getPreference(mTxArrow.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
 			color = Color.parseColor("#009900");
 		} else if (theme == 1) {
@@ -238,7 +238,7 @@ public class HistogramPanel extends AbstractClient {
 
 	@Override
 	public void setRxColor(int color) {
-		int theme = (Integer) ConfigController.getPreference(mRxArrow.getContext(), "FLOATING_PANEL_THEME");
+		int theme = (Integer) ConfigController.getPreference(mRxArrow.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
 			color = Color.parseColor("#ff6600");
 		} else if (theme == 1) {

@@ -141,15 +141,15 @@ public class MonitorService extends Service {
 
         onPurchaseStateChanged(true);
 
-        ConfigController.loadPreference(this, "FOREGROUND_SERVICE");
+        ConfigController.loadPreference(this, ConfigController.SP_KEY_FOREGROUND_SERVICE);
         boolean foreground = (Boolean) ConfigController.getPreference(this,
-                "FOREGROUND_SERVICE");
+                ConfigController.SP_KEY_FOREGROUND_SERVICE);
 
         // From Android N the service is forced into the foreground, and the stored preference is
         // overwritten to match.
         if (!foreground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             DebugController.log(DEBUG_SUBTAG, "force to use foreground");
-            ConfigController.setPreference(this, "FOREGROUND_SERVICE", true);
+            ConfigController.setPreference(this, ConfigController.SP_KEY_FOREGROUND_SERVICE, true);
             foreground = true;
 
         }
@@ -236,16 +236,16 @@ public class MonitorService extends Service {
 
                 if(isNew || mLaunchIntent == null || !mLaunchIntent.hasExtra("PANEL_OPACITY"))
                     opacity = (int) ConfigController.getPreference(this,
-                            "PANEL_OPACITY");
+                            ConfigController.SP_KEY_PANEL_OPACITY);
                 else
                     opacity = mLaunchIntent.getIntExtra("PANEL_OPACITY", 7);
 
                 mAlphaController = new PanelAlphaController(mContainer, opacity);
 
                 if (((Boolean) ConfigController.getPreference(this,
-                        "HIDE_BAR_IF_NO_TRAFFIC")).booleanValue()) {
+                        ConfigController.SP_KEY_HIDE_BAR_IF_NO_TRAFFIC)).booleanValue()) {
                     long duration = (Long) ConfigController.getPreference(this,
-                            "DURATION_HIDE_AFTER_NO_TRAFFIC");
+                            ConfigController.SP_KEY_DURATION_HIDE_AFTER_NO_TRAFFIC);
                     mAlphaController.setAutoHideEnabled(true, duration);
                 } else {
                     mAlphaController.setAutoHideEnabled(false, 0);
@@ -270,7 +270,7 @@ public class MonitorService extends Service {
         }
 
         if (UI_MODE_NOTIFICATION == (int) ConfigController.getPreference(this,
-                "UI_MODE")) {
+                ConfigController.SP_KEY_UI_MODE)) {
             mClient = new NotificationClient(this);
         } else {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(3);
@@ -281,7 +281,7 @@ public class MonitorService extends Service {
                 String styleName = mLaunchIntent != null
                         && mLaunchIntent.hasExtra("PANEL_STYLE") ? mLaunchIntent
                                 .getStringExtra("PANEL_STYLE") : ConfigController
-                                        .getPreference(this, "PANEL_STYLE").toString();
+                                        .getPreference(this, ConfigController.SP_KEY_PANEL_STYLE).toString();
                 setPanelStyle(styleName);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -294,9 +294,9 @@ public class MonitorService extends Service {
         // These setters only post to mHandler, so they run after initService returns, when mClient
         // is already set.
         updateTxRxLabelPositionMode((int) ConfigController.getPreference(this,
-                "TX_RX_LABEL_POSITION_MODE"));
+                ConfigController.SP_KEY_TX_RX_LABEL_POSITION_MODE));
         setTrafficBarsVisibility(!((Boolean) ConfigController.getPreference(this,
-                "TEXT_ONLY")).booleanValue());
+                ConfigController.SP_KEY_TEXT_ONLY)).booleanValue());
         setupAdvancedSettings();
 
         mWindow = mClient.getWindow();
@@ -369,7 +369,7 @@ public class MonitorService extends Service {
                         public void onSystemUiVisibilityChange(final int visibility) {
 
                             if(!(boolean) ConfigController.getPreference(MonitorService.this,
-                                    "HIDE_PANEL_FULLSCREEN")) {
+                                    ConfigController.SP_KEY_HIDE_PANEL_FULLSCREEN)) {
                                 return;
                             } else {
                                 // Any non-zero system UI visibility flag hides the panel. The
@@ -399,44 +399,44 @@ public class MonitorService extends Service {
         // Unlike the broadcast path, the stored font index is used without a range check. It must
         // be a valid index into FONT_FAMILY_ARR.
         setFontFamily(FragmentAdvancedSettings.FONT_FAMILY_ARR[(int) ConfigController.getPreference(
-                this, "PANEL_FONT_FAMILY")]);
+                this, ConfigController.SP_KEY_PANEL_FONT_FAMILY)]);
 
         setTextSize((int) ConfigController.getPreference(this,
-                "PANEL_FONT_SIZE"));
+                ConfigController.SP_KEY_PANEL_FONT_SIZE));
 
         setPanelOpacity((int) ConfigController.getPreference(this,
-                "PANEL_OPACITY"));
+                ConfigController.SP_KEY_PANEL_OPACITY));
 
         setNumTrafficBars((int) ConfigController.getPreference(this,
-                "NUMBER_OF_BARS"));
+                ConfigController.SP_KEY_NUMBER_OF_BARS));
 
         setMonitorFilter((int) ConfigController.getPreference(this,
-                "MONITOR_MODE"));
+                ConfigController.SP_KEY_MONITOR_MODE));
 
         // Stored colors are strings parsed by Color.parseColor, while broadcasts deliver colors as
         // decimal integers through parseIntValue.
         setPanelBackgroundColor(Color.parseColor((String) ConfigController.getPreference(this,
-                "PANEL_BG_COLOR")));
+                ConfigController.SP_KEY_PANEL_BG_COLOR)));
 
         setPanelForegroundColor(Color.parseColor((String) ConfigController.getPreference(this,
-                "PANEL_FG_COLOR")));
+                ConfigController.SP_KEY_PANEL_FG_COLOR)));
 
         setTxColor(Color.parseColor((String) ConfigController.getPreference(this,
-                "UPLOAD_BAR_COLOR")));
+                ConfigController.SP_KEY_UPLOAD_BAR_COLOR)));
 
         setRxColor(Color.parseColor((String) ConfigController.getPreference(this,
-                "DOWNLOAD_BAR_COLOR")));
+                ConfigController.SP_KEY_DOWNLOAD_BAR_COLOR)));
     }
 
     private void startRefresh() {
         stopRefresh();
 
         final long PERIOD = ((long) ConfigController.getPreference(this,
-                "CHECK_PERIOD_MILLI_SECOND") / 500) * 500;
+                ConfigController.SP_KEY_CHECK_PERIOD_MILLI_SECOND) / 500) * 500;
         TimerTask timerTask = new TimerTask() {
             private long lastGcTime = 0;
             private int unitLength = (int) ConfigController.getPreference(MonitorService.this,
-                    "UNIT_LENGTH");
+                    ConfigController.SP_KEY_UNIT_LENGTH);
             private String unitLengthMB = getString(R.string.unit_length_mbyte);
             private String unitLengthKB = getString(R.string.unit_length_kbyte);
             private String unitLengthMb = getString(R.string.unit_length_mbit);
@@ -604,7 +604,7 @@ public class MonitorService extends Service {
             DebugController.log(DEBUG_SUBTAG, "android lollipop does not support to get foreground app");
         } else {
             final HashSet<String> hidePanelAppSet = (HashSet<String>) ConfigController.getPreference(
-                    this, "HIDE_PANEL_APP_LIST");
+                    this, ConfigController.SP_KEY_HIDE_PANEL_APP_LIST);
             if (!hidePanelAppSet.isEmpty()) {
                 mRefreshTopPackageTimer = new Timer();
 
@@ -649,20 +649,20 @@ public class MonitorService extends Service {
         final long now = System.currentTimeMillis();
         final SharedPreferences preferences = getSharedPreferences("com.bririlia.networktrafficmonitor",
                 Context.MODE_MULTI_PROCESS);
-        showNetworkAccessor((Boolean) ConfigController.getPreference(this, "ENABLE_TRAFFIC_PRODUCER_ICON"));
+        showNetworkAccessor((Boolean) ConfigController.getPreference(this, ConfigController.SP_KEY_ENABLE_TRAFFIC_PRODUCER_ICON));
 
         if ((Boolean) ConfigController.getPreference(this,
-                "ENABLE_NETWORK_TYPE")) {
+                ConfigController.SP_KEY_ENABLE_NETWORK_TYPE)) {
             showRadioTech(true);
         }
 
-        final long lastReportTime = preferences.getLong("LAST_REPORT_USAGE_TIME", -1);
+        final long lastReportTime = preferences.getLong(ConfigController.SP_KEY_LAST_REPORT_USAGE_TIME_KEY, -1);
         // The stored time is reset when it is missing, older than 24 hours, or in the future
         // because the clock moved back.
         if (lastReportTime == -1 || now - lastReportTime > 24 * 60 * 60 * 1000
                 || now < lastReportTime) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putLong("LAST_REPORT_USAGE_TIME", now);
+            editor.putLong(ConfigController.SP_KEY_LAST_REPORT_USAGE_TIME_KEY, now);
             editor.commit();
         }
     }
@@ -687,7 +687,7 @@ public class MonitorService extends Service {
     private BroadcastReceiver mPackageAddedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            showNetworkAccessor((Boolean) ConfigController.getPreference(context, "ENABLE_TRAFFIC_PRODUCER_ICON"));
+            showNetworkAccessor((Boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_ENABLE_TRAFFIC_PRODUCER_ICON));
         }
     };
 
@@ -718,26 +718,26 @@ public class MonitorService extends Service {
 
                 // The period and unit are read only when the timer task is built, so changing
                 // either needs a full restart.
-                if("CHECK_PERIOD_MILLI_SECOND".equals(settingName)
-                        || "UNIT_LENGTH".equals(settingName)) {
+                if(ConfigController.SP_KEY_CHECK_PERIOD_MILLI_SECOND.equals(settingName)
+                        || ConfigController.SP_KEY_UNIT_LENGTH.equals(settingName)) {
                     startRefresh();
-                } else if("ENABLE_NETWORK_TYPE".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_ENABLE_NETWORK_TYPE.equals(settingName)) {
 
                     showRadioTech((Boolean) ConfigController.getPreference(context, settingName));
-                } else if("ENABLE_TRAFFIC_PRODUCER_ICON".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_ENABLE_TRAFFIC_PRODUCER_ICON.equals(settingName)) {
 
                     showNetworkAccessor((Boolean) ConfigController.getPreference(context,
-                            "ENABLE_TRAFFIC_PRODUCER_ICON"));
-                } else if("MAX_TRAFFIC_PRODUCER_ICONS".equals(settingName)) {
+                            ConfigController.SP_KEY_ENABLE_TRAFFIC_PRODUCER_ICON));
+                } else if(ConfigController.SP_KEY_MAX_TRAFFIC_PRODUCER_ICONS.equals(settingName)) {
                     // maxSize is captured when the accessor timer starts, so a new limit takes
                     // effect only when the timer is recreated.
-                    showNetworkAccessor((Boolean) ConfigController.getPreference(context, "ENABLE_TRAFFIC_PRODUCER_ICON"));
-                } else if("TEXT_ONLY".equals(settingName)) {
+                    showNetworkAccessor((Boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_ENABLE_TRAFFIC_PRODUCER_ICON));
+                } else if(ConfigController.SP_KEY_TEXT_ONLY.equals(settingName)) {
                     setTrafficBarsVisibility(!(Boolean) ConfigController.getPreference(context, settingName));
-                } else if("HIDE_BAR_IF_NO_TRAFFIC".equals(settingName)
-                        || "DURATION_HIDE_AFTER_NO_TRAFFIC".equals(settingName)) {
-                    if ((Boolean) ConfigController.getPreference(context, "HIDE_BAR_IF_NO_TRAFFIC")) {
-                        long duration = (Long) ConfigController.getPreference(context, "DURATION_HIDE_AFTER_NO_TRAFFIC");
+                } else if(ConfigController.SP_KEY_HIDE_BAR_IF_NO_TRAFFIC.equals(settingName)
+                        || ConfigController.SP_KEY_DURATION_HIDE_AFTER_NO_TRAFFIC.equals(settingName)) {
+                    if ((Boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_HIDE_BAR_IF_NO_TRAFFIC)) {
+                        long duration = (Long) ConfigController.getPreference(context, ConfigController.SP_KEY_DURATION_HIDE_AFTER_NO_TRAFFIC);
 
                         if (mAlphaController != null) {
                             mAlphaController.setAutoHideEnabled(true, duration);
@@ -745,12 +745,12 @@ public class MonitorService extends Service {
                     } else if (mAlphaController != null) {
                         mAlphaController.setAutoHideEnabled(false, 0);
                     }
-                } else if("PANEL_POSITION_MODE".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_PANEL_POSITION_MODE.equals(settingName)) {
                     updatePanelPosition();
-                } else if("TX_RX_LABEL_POSITION_MODE".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_TX_RX_LABEL_POSITION_MODE.equals(settingName)) {
                     updateTxRxLabelPositionMode((int) ConfigController.getPreference(
-                            context, "TX_RX_LABEL_POSITION_MODE"));
-                } else if("PANEL_FONT_FAMILY".equals(settingName)) {
+                            context, ConfigController.SP_KEY_TX_RX_LABEL_POSITION_MODE));
+                } else if(ConfigController.SP_KEY_PANEL_FONT_FAMILY.equals(settingName)) {
                     // Takes the value from the VALUE extra and not from the reloaded preference.
                     // Out-of-range font indexes are ignored here.
                     Integer index = parseIntValue(intent);
@@ -758,47 +758,47 @@ public class MonitorService extends Service {
                             && index < FragmentAdvancedSettings.FONT_FAMILY_ARR.length) {
                         setFontFamily(FragmentAdvancedSettings.FONT_FAMILY_ARR[index]);
                     }
-                } else if("PANEL_FONT_SIZE".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_PANEL_FONT_SIZE.equals(settingName)) {
                     Integer index = parseIntValue(intent);
                     if (index != null) {
                         setTextSize(index);
                     }
-                } else if("NUMBER_OF_BARS".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_NUMBER_OF_BARS.equals(settingName)) {
                     Integer index = parseIntValue(intent);
                     if (index != null) {
                         setNumTrafficBars(index);
                     }
-                } else if("PANEL_OPACITY".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_PANEL_OPACITY.equals(settingName)) {
                     Integer opacity = parseIntValue(intent);
                     if (opacity != null) {
                         setPanelOpacity(opacity);
                     }
-                } else if("PANEL_BG_COLOR".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_PANEL_BG_COLOR.equals(settingName)) {
                     Integer color = parseIntValue(intent);
                     if (color != null) {
                         setPanelBackgroundColor(color);
                     }
-                } else if("PANEL_FG_COLOR".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_PANEL_FG_COLOR.equals(settingName)) {
                     Integer color = parseIntValue(intent);
                     if (color != null) {
                         setPanelForegroundColor(color);
                     }
-                } else if("DOWNLOAD_BAR_COLOR".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_DOWNLOAD_BAR_COLOR.equals(settingName)) {
                     Integer color = parseIntValue(intent);
                     if (color != null) {
                         setRxColor(color);
                     }
-                } else if("UPLOAD_BAR_COLOR".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_UPLOAD_BAR_COLOR.equals(settingName)) {
                     Integer color = parseIntValue(intent);
                     if (color != null) {
                         setTxColor(color);
                     }
-                } else if("MONITOR_MODE".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_MONITOR_MODE.equals(settingName)) {
                     Integer mode = parseIntValue(intent);
                     if (mode != null) {
                         setMonitorFilter(mode);
                     }
-                } else if("HIDE_PANEL_FULLSCREEN".equals(settingName)) {
+                } else if(ConfigController.SP_KEY_HIDE_PANEL_FULLSCREEN.equals(settingName)) {
 
                 }
             }
@@ -937,7 +937,7 @@ public class MonitorService extends Service {
         }
 
         final int mode = (int) ConfigController.getPreference(this,
-                "PANEL_POSITION_MODE");
+                ConfigController.SP_KEY_PANEL_POSITION_MODE);
 
         if(android.os.Build.VERSION.SDK_INT >= 19) {
             int y = -1;
@@ -1237,7 +1237,7 @@ public class MonitorService extends Service {
             } else {
                 SharedPreferences preferences = getSharedPreferences("com.bririlia.networktrafficmonitor2pro",
                         Context.MODE_MULTI_PROCESS);
-                if (preferences.getBoolean("WIFI_SSID", true)) {
+                if (preferences.getBoolean(ConfigController.SP_KEY_WIFI_SSID, true)) {
                     WifiManager wifiManager = (WifiManager) getApplicationContext()
                             .getSystemService(Context.WIFI_SERVICE);
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -1289,7 +1289,7 @@ public class MonitorService extends Service {
 
         if (visible) {
             final int maxSize = (int) ConfigController.getPreference(getApplicationContext(),
-                    "MAX_TRAFFIC_PRODUCER_ICONS");
+                    ConfigController.SP_KEY_MAX_TRAFFIC_PRODUCER_ICONS);
 
             mRefreshNetworkAccessorTimer = new Timer();
             mRefreshNetworkAccessorTimer.schedule(new TimerTask() {

@@ -296,7 +296,7 @@ public class NotificationClient extends AbstractClient {
         mDataChanged = true;
         // Theme 0 and theme 1 override the passed color. Any other theme value uses the caller's
         // color. The same rule applies to the foreground, tx and rx colors.
-        int theme = (int) ConfigController.getPreference(mContext, "NOTIFICATION_THEME");
+        int theme = (int) ConfigController.getPreference(mContext, ConfigController.SP_KEY_NOTIFICATION_THEME);
         if (theme == 0) {
             mBackgroundColor = Color.parseColor("#80ffffff");
         } else if (theme == 1) {
@@ -309,7 +309,7 @@ public class NotificationClient extends AbstractClient {
     @Override
     public void setForegroundColor(int color) {
         mDataChanged = true;
-        int theme = (int) ConfigController.getPreference(mContext, "NOTIFICATION_THEME");
+        int theme = (int) ConfigController.getPreference(mContext, ConfigController.SP_KEY_NOTIFICATION_THEME);
         if (theme == 0) {
             mForegroundColor = Color.parseColor("#444444");
         } else if (theme == 1) {
@@ -322,7 +322,7 @@ public class NotificationClient extends AbstractClient {
     @Override
     public void setTxColor(int color) {
         mDataChanged = true;
-        int theme = (int) ConfigController.getPreference(mContext, "NOTIFICATION_THEME");
+        int theme = (int) ConfigController.getPreference(mContext, ConfigController.SP_KEY_NOTIFICATION_THEME);
         if (theme == 0) {
             mTxColor = Color.parseColor("#009900");
         } else if (theme == 1) {
@@ -340,7 +340,7 @@ public class NotificationClient extends AbstractClient {
     @Override
     public void setRxColor(int color) {
         mDataChanged = true;
-        int theme = (int) ConfigController.getPreference(mContext, "NOTIFICATION_THEME");
+        int theme = (int) ConfigController.getPreference(mContext, ConfigController.SP_KEY_NOTIFICATION_THEME);
         if (theme == 0) {
             mRxColor = Color.parseColor("#ff6600");
         } else if (theme == 1) {

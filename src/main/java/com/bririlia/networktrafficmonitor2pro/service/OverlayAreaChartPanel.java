@@ -231,7 +231,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 	public void setBackgroundColor(int color) {
 		// Themes 0 and 1 replace the caller's colour; any other value keeps it. The preference
 		// must hold an Integer for the cast.
-		int theme = (Integer) ConfigController.getPreference(mContainer.getContext(), "FLOATING_PANEL_THEME");
+		int theme = (Integer) ConfigController.getPreference(mContainer.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
 			color = Color.parseColor("#a0ffffff");
 		} else if (theme == 1) {
@@ -246,7 +246,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 	 */
 	@Override
 	public void setForegroundColor(int color) {
-		int theme = (Integer) ConfigController.getPreference(mRadioTechLabel.getContext(), "FLOATING_PANEL_THEME");
+		int theme = (Integer) ConfigController.getPreference(mRadioTechLabel.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
 			color = Color.parseColor("#222222");
 		} else if (theme == 1) {
@@ -263,7 +263,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 	 */
 	@Override
 	public void setTxColor(int color) {
-		int theme = (Integer) ConfigController.getPreference(mTxArrow.getContext(), "FLOATING_PANEL_THEME");
+		int theme = (Integer) ConfigController.getPreference(mTxArrow.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
 			color = Color.parseColor("#009900");
 		} else if (theme == 1) {
@@ -290,7 +290,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 	 */
 	@Override
 	public void setRxColor(int color) {
-		int theme = (Integer) ConfigController.getPreference(mRxArrow.getContext(), "FLOATING_PANEL_THEME");
+		int theme = (Integer) ConfigController.getPreference(mRxArrow.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
 			color = Color.parseColor("#ff6600");
 		} else if (theme == 1) {

@@ -92,8 +92,8 @@ public class FragmentAdvancedSettings extends Fragment {
         try {
             // The tag is set first inside the try, so the touch listener can use it as the
             // preference key even when loading the saved style throws.
-            panelStyleContainer.setTag("PANEL_STYLE");
-            String panelStyle = ConfigController.getPreference(context, "PANEL_STYLE").toString();
+            panelStyleContainer.setTag(ConfigController.SP_KEY_PANEL_STYLE);
+            String panelStyle = ConfigController.getPreference(context, ConfigController.SP_KEY_PANEL_STYLE).toString();
             // The preference holds a fully qualified class name. The class needs a public
             // no-argument constructor and must extend AbstractClient. Any failure is only logged,
             // and the name and preview keep their layout defaults.
@@ -157,13 +157,13 @@ public class FragmentAdvancedSettings extends Fragment {
         });
 
         // Panel opacity
-        int opacity = (int) ConfigController.getPreference(context, "PANEL_OPACITY");
+        int opacity = (int) ConfigController.getPreference(context, ConfigController.SP_KEY_PANEL_OPACITY);
         mStepperPanelOpacity = (StepperView) view.findViewById(R.id.stepper_panel_opacity);
         mControls.add(mStepperPanelOpacity);
         final TextView textPanelOpacity = (TextView) view.findViewById(R.id.text_panel_opacity);
         // Opacity is stored as 1 to 10 and shown as a percentage: 7 is shown as 70.
         textPanelOpacity.setText(context.getString(R.string.title_panel_opacity, opacity * 10));
-        mStepperPanelOpacity.setTag("PANEL_OPACITY");
+        mStepperPanelOpacity.setTag(ConfigController.SP_KEY_PANEL_OPACITY);
         // The identity mapper makes getValue return the raw step, which onChanged parses back from
         // its string form.
         mStepperPanelOpacity.setStepper(1, 10, opacity, new StepperView.ValueMapper() {
@@ -186,10 +186,10 @@ public class FragmentAdvancedSettings extends Fragment {
         });
 
         // Texts font family
-        int fontFamily = (int) ConfigController.getPreference(context, "PANEL_FONT_FAMILY");
+        int fontFamily = (int) ConfigController.getPreference(context, ConfigController.SP_KEY_PANEL_FONT_FAMILY);
         mSpinnerFontFamily = (Spinner) view.findViewById(R.id.spinner_font_family);
         mControls.add(mSpinnerFontFamily);
-        mSpinnerFontFamily.setTag("PANEL_FONT_FAMILY");
+        mSpinnerFontFamily.setTag(ConfigController.SP_KEY_PANEL_FONT_FAMILY);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.spinner_item, FONT_FAMILY_ARR);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         mSpinnerFontFamily.setAdapter(adapter);
@@ -207,12 +207,12 @@ public class FragmentAdvancedSettings extends Fragment {
         });
 
         // Texts size
-        int textSize = (int) ConfigController.getPreference(context, "PANEL_FONT_SIZE");
+        int textSize = (int) ConfigController.getPreference(context, ConfigController.SP_KEY_PANEL_FONT_SIZE);
         mStepperTextSize = (StepperView) view.findViewById(R.id.stepper_text_size);
         mControls.add(mStepperTextSize);
         final TextView textTextSize = (TextView) view.findViewById(R.id.text_text_size);
         textTextSize.setText(context.getString(R.string.title_text_size, textSize));
-        mStepperTextSize.setTag("PANEL_FONT_SIZE");
+        mStepperTextSize.setTag(ConfigController.SP_KEY_PANEL_FONT_SIZE);
         // Text size is limited to 4 to 10 and is stored and displayed unscaled.
         mStepperTextSize.setStepper(4, 10, textSize, new StepperView.ValueMapper() {
             @Override
@@ -230,7 +230,7 @@ public class FragmentAdvancedSettings extends Fragment {
         });
 
         // Panel bg color
-        String bgColor = ConfigController.getPreference(context, "PANEL_BG_COLOR").toString();
+        String bgColor = ConfigController.getPreference(context, ConfigController.SP_KEY_PANEL_BG_COLOR).toString();
         mPanelBgColor = (ColorView) view.findViewById(R.id.btn_panel_bg_color);
         // The stored colour must be a string Color.parseColor accepts, such as "#RRGGBB". Anything
         // else throws here and setup stops.
@@ -252,9 +252,9 @@ public class FragmentAdvancedSettings extends Fragment {
                         String rgb = Utils.convertToRGB(color);
                         // The preference keeps the colour as an RGB string, while the broadcast
                         // below sends the int.
-                        ConfigController.setPreference(context, "PANEL_BG_COLOR", rgb);
+                        ConfigController.setPreference(context, ConfigController.SP_KEY_PANEL_BG_COLOR, rgb);
                         mPanelBgColor.setColor(color);
-                        context.broadcastSettingChanged("PANEL_BG_COLOR", color);
+                        context.broadcastSettingChanged(ConfigController.SP_KEY_PANEL_BG_COLOR, color);
                     }
                 });
                 colors.show();
@@ -262,7 +262,7 @@ public class FragmentAdvancedSettings extends Fragment {
         });
 
         // Panel fg color
-        String fgColor = ConfigController.getPreference(context, "PANEL_FG_COLOR").toString();
+        String fgColor = ConfigController.getPreference(context, ConfigController.SP_KEY_PANEL_FG_COLOR).toString();
         mPanelFgColor = (ColorView) view.findViewById(R.id.btn_panel_fg_color);
         mPanelFgColor.setColor(Color.parseColor(fgColor));
         View panelFgColorContainer = view.findViewById(R.id.panel_fg_color);
@@ -278,9 +278,9 @@ public class FragmentAdvancedSettings extends Fragment {
                     @Override
                     public void onColorChanged(int color) {
                         String rgb = Utils.convertToRGB(color);
-                        ConfigController.setPreference(context, "PANEL_FG_COLOR", rgb);
+                        ConfigController.setPreference(context, ConfigController.SP_KEY_PANEL_FG_COLOR, rgb);
                         mPanelFgColor.setColor(color);
-                        context.broadcastSettingChanged("PANEL_FG_COLOR", color);
+                        context.broadcastSettingChanged(ConfigController.SP_KEY_PANEL_FG_COLOR, color);
                     }
                 });
                 colors.show();
@@ -288,7 +288,7 @@ public class FragmentAdvancedSettings extends Fragment {
         });
 
         // Rx traffic bar color
-        String rxBarColor = ConfigController.getPreference(context, "DOWNLOAD_BAR_COLOR").toString();
+        String rxBarColor = ConfigController.getPreference(context, ConfigController.SP_KEY_DOWNLOAD_BAR_COLOR).toString();
         mRxBarColor = (ColorView) view.findViewById(R.id.btn_rx_bar_color);
         mRxBarColor.setColor(Color.parseColor(rxBarColor));
         View rxBarContainer = view.findViewById(R.id.rx_bar_color);
@@ -304,9 +304,9 @@ public class FragmentAdvancedSettings extends Fragment {
                     @Override
                     public void onColorChanged(int color) {
                         String rgb = Utils.convertToRGB(color);
-                        ConfigController.setPreference(context, "DOWNLOAD_BAR_COLOR", rgb);
+                        ConfigController.setPreference(context, ConfigController.SP_KEY_DOWNLOAD_BAR_COLOR, rgb);
                         mRxBarColor.setColor(color);
-                        context.broadcastSettingChanged("DOWNLOAD_BAR_COLOR", color);
+                        context.broadcastSettingChanged(ConfigController.SP_KEY_DOWNLOAD_BAR_COLOR, color);
                     }
                 });
                 colors.show();
@@ -314,7 +314,7 @@ public class FragmentAdvancedSettings extends Fragment {
         });
 
         // Tx traffic bar color
-        String txBarColor = ConfigController.getPreference(context, "UPLOAD_BAR_COLOR").toString();
+        String txBarColor = ConfigController.getPreference(context, ConfigController.SP_KEY_UPLOAD_BAR_COLOR).toString();
         mTxBarColor = (ColorView) view.findViewById(R.id.btn_tx_bar_color);
         mTxBarColor.setColor(Color.parseColor(txBarColor));
         View txBarContainer = view.findViewById(R.id.tx_bar_color);
@@ -330,9 +330,9 @@ public class FragmentAdvancedSettings extends Fragment {
                     @Override
                     public void onColorChanged(int color) {
                         String rgb = Utils.convertToRGB(color);
-                        ConfigController.setPreference(context, "UPLOAD_BAR_COLOR", rgb);
+                        ConfigController.setPreference(context, ConfigController.SP_KEY_UPLOAD_BAR_COLOR, rgb);
                         mTxBarColor.setColor(color);
-                        context.broadcastSettingChanged("UPLOAD_BAR_COLOR", color);
+                        context.broadcastSettingChanged(ConfigController.SP_KEY_UPLOAD_BAR_COLOR, color);
                     }
                 });
                 colors.show();
@@ -340,14 +340,14 @@ public class FragmentAdvancedSettings extends Fragment {
         });
 
         // Number of bars
-        int numBars = (int) ConfigController.getPreference(context, "NUMBER_OF_BARS");
+        int numBars = (int) ConfigController.getPreference(context, ConfigController.SP_KEY_NUMBER_OF_BARS);
         mStepperNumBars = (StepperView) view.findViewById(R.id.stepper_num_bars);
         mControls.add(mStepperNumBars);
         final TextView textNumBars = (TextView) view.findViewById(R.id.text_num_bars);
         // NUMBER_OF_BARS stores an index, not a count: 0 is 50 bars, 1 is 100, 2 is 200.
         final int[] bars = new int[] {50, 100, 200};
         textNumBars.setText(getString(R.string.title_num_bars, bars[numBars]));
-        mStepperNumBars.setTag("NUMBER_OF_BARS");
+        mStepperNumBars.setTag(ConfigController.SP_KEY_NUMBER_OF_BARS);
         // The 0 to 2 range keeps bars[value] inside the array in onChanged.
         mStepperNumBars.setStepper(0, 2, numBars, new StepperView.ValueMapper() {
             @Override
@@ -365,10 +365,10 @@ public class FragmentAdvancedSettings extends Fragment {
         });
 
         // Monitor filter
-        int monitorMode = (int) ConfigController.getPreference(context, "MONITOR_MODE");
+        int monitorMode = (int) ConfigController.getPreference(context, ConfigController.SP_KEY_MONITOR_MODE);
         mSpinnerMonitorFilter = (Spinner) view.findViewById(R.id.spinner_monitor_filter);
         mControls.add(mSpinnerMonitorFilter);
-        mSpinnerMonitorFilter.setTag("MONITOR_MODE");
+        mSpinnerMonitorFilter.setTag(ConfigController.SP_KEY_MONITOR_MODE);
         // The stored MONITOR_MODE is a position here: 0 is no filter, 1 upload only, 2 download
         // only. The order must stay in step with it.
         String[] arr = new String[] {
@@ -391,9 +391,9 @@ public class FragmentAdvancedSettings extends Fragment {
         });
 
         // Hide for fullscreen apps
-        boolean fullscreen = (boolean) ConfigController.getPreference(context, "HIDE_PANEL_FULLSCREEN");
+        boolean fullscreen = (boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_HIDE_PANEL_FULLSCREEN);
         mToggleHideFullscreen = (ToggleButton) view.findViewById(R.id.toggle_hide_for_fullscreen_apps);
-        mToggleHideFullscreen.setTag("HIDE_PANEL_FULLSCREEN");
+        mToggleHideFullscreen.setTag(ConfigController.SP_KEY_HIDE_PANEL_FULLSCREEN);
         mToggleHideFullscreen.setChecked(fullscreen);
         mControls.add(mToggleHideFullscreen);
         View fullscreenContainer = view.findViewById(R.id.hide_for_fullscreen_apps);

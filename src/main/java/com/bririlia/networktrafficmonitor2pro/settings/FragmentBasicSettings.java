@@ -51,7 +51,7 @@ public class FragmentBasicSettings extends Fragment{
 		// Shows the stored state, not one saved with the view: SettingsActivity turns monitoring on
 		// each time it is created.
 		toggleStartMonitoring.setSaveEnabled(false);
-		toggleStartMonitoring.setChecked((Boolean) ConfigController.getPreference(context, "ENABLE_MONITORING"));
+		toggleStartMonitoring.setChecked((Boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_ENABLE_MONITORING));
 		root.findViewById(R.id.start_monitoring).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
@@ -61,7 +61,7 @@ public class FragmentBasicSettings extends Fragment{
 				// every step below.
 				final boolean enableMonitoring = toggleStartMonitoring.isChecked();
 				toggleStartMonitoring.setChecked(!enableMonitoring);
-				ConfigController.setPreference(context, "ENABLE_MONITORING", !enableMonitoring);
+				ConfigController.setPreference(context, ConfigController.SP_KEY_ENABLE_MONITORING, !enableMonitoring);
 				
 				// Controls are enabled while monitoring is on and disabled while it is off.
 				for(View control: mControls){
@@ -91,13 +91,13 @@ public class FragmentBasicSettings extends Fragment{
 		
 		// getPreference returns Object, so the key must hold an Integer. A missing value fails on
 		// unboxing.
-		final int uiMode = (Integer) ConfigController.getPreference(context , "UI_MODE"); 
+		final int uiMode = (Integer) ConfigController.getPreference(context , ConfigController.SP_KEY_UI_MODE); 
 		
 		final Spinner spinnerUiMode = (Spinner) root.findViewById(R.id.spinner_ui_mode);
 		// Registered in mControls before the listener exists, so the monitoring switch also covers
 		// this spinner.
 		mControls.add(spinnerUiMode);
-		spinnerUiMode.setTag("UI_MODE");
+		spinnerUiMode.setTag(ConfigController.SP_KEY_UI_MODE);
 		
 		ArrayAdapter<String> adapterUiMode = new ArrayAdapter<>(context, R.layout.spinner_item, new String[]{
 			getString(R.string.floating_panel),
@@ -140,11 +140,11 @@ public class FragmentBasicSettings extends Fragment{
 		// event.
 		setUiMode(root, uiMode);
 		
-		final int notificationTheme = (Integer) ConfigController.getPreference(context, "NOTIFICATION_THEME"); 
+		final int notificationTheme = (Integer) ConfigController.getPreference(context, ConfigController.SP_KEY_NOTIFICATION_THEME); 
 		
 		final Spinner spinnerNotificationTheme = (Spinner) root.findViewById(R.id.spinner_notification_theme);
 		mControls.add(spinnerNotificationTheme);
-		spinnerNotificationTheme.setTag("NOTIFICATION_THEME");
+		spinnerNotificationTheme.setTag(ConfigController.SP_KEY_NOTIFICATION_THEME);
 		
 		ArrayAdapter<String> notificationThemeAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, new String[]{
 			getString(R.string.theme_light),
@@ -168,11 +168,11 @@ public class FragmentBasicSettings extends Fragment{
 			}
 		});
 		
-		final int periodTheme = (Integer) ConfigController.getPreference(context, "FLOATING_PANEL_THEME"); 
+		final int periodTheme = (Integer) ConfigController.getPreference(context, ConfigController.SP_KEY_FLOATING_PANEL_THEME); 
 		
 		final Spinner spinnerPeriodTheme = (Spinner) root.findViewById(R.id.spinner_floating_panel_theme);
 		mControls.add(spinnerPeriodTheme);
-		spinnerPeriodTheme.setTag("FLOATING_PANEL_THEME");
+		spinnerPeriodTheme.setTag(ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		
 		ArrayAdapter<String> adapterPeriodTheme = new ArrayAdapter<>(context, R.layout.spinner_item, new String[]{
 			getString(R.string.theme_light),
@@ -196,13 +196,13 @@ public class FragmentBasicSettings extends Fragment{
 			}
 		});
 		
-		long checkPeriodMilliSecond = (Long) ConfigController.getPreference(context, "CHECK_PERIOD_MILLI_SECOND");
+		long checkPeriodMilliSecond = (Long) ConfigController.getPreference(context, ConfigController.SP_KEY_CHECK_PERIOD_MILLI_SECOND);
 		
 		// Rounds down to a multiple of 500 ms to match the stepper steps, e.g. 1750 becomes 1500.
 		checkPeriodMilliSecond = (checkPeriodMilliSecond / 500) * 500;
 		
 		final StepperView stepperRefreshPeriod = (StepperView) root.findViewById(R.id.stepper_refresh_period);
-		stepperRefreshPeriod.setTag("CHECK_PERIOD_MILLI_SECOND");
+		stepperRefreshPeriod.setTag(ConfigController.SP_KEY_CHECK_PERIOD_MILLI_SECOND);
 		mControls.add(stepperRefreshPeriod);
 		final TextView textRefreshPeriod = (TextView) root.findViewById(R.id.text_refresh_period);
 		// The title shows seconds, e.g. 1500 ms is shown as 1.5.
@@ -230,11 +230,11 @@ public class FragmentBasicSettings extends Fragment{
 		
 		// The preference is TEXT_ONLY, so the toggle shows its inverse: checked means bars are
 		// shown.
-		final boolean showBars = !(Boolean) ConfigController.getPreference(context, "TEXT_ONLY");
+		final boolean showBars = !(Boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_TEXT_ONLY);
 		
 		final ToggleButton toggleShowBars = (ToggleButton) root.findViewById(R.id.toggle_show_bars);
 		mControls.add(toggleShowBars);
-		toggleShowBars.setTag("TEXT_ONLY"); //this toggle is opposite of the actual preference, when setting the preference, value should not be negated
+		toggleShowBars.setTag(ConfigController.SP_KEY_TEXT_ONLY); //this toggle is opposite of the actual preference, when setting the preference, value should not be negated
 		toggleShowBars.setChecked(showBars);
 		
 		final View containerShowBars = root.findViewById(R.id.show_bars);  
@@ -255,11 +255,11 @@ public class FragmentBasicSettings extends Fragment{
 			}
 		});
 		
-		final boolean radioTechMode = (Boolean) ConfigController.getPreference(context, "ENABLE_NETWORK_TYPE");
+		final boolean radioTechMode = (Boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_ENABLE_NETWORK_TYPE);
 		
 		final ToggleButton toggleRadioTech = (ToggleButton) root.findViewById(R.id.toggle_radio_tech);
 		mControls.add(toggleRadioTech);
-		toggleRadioTech.setTag("ENABLE_NETWORK_TYPE");
+		toggleRadioTech.setTag(ConfigController.SP_KEY_ENABLE_NETWORK_TYPE);
 		toggleRadioTech.setChecked(radioTechMode);
 		
 		final View containerRadioTech = root.findViewById(R.id.radio_tech);  
@@ -277,11 +277,11 @@ public class FragmentBasicSettings extends Fragment{
 			}
 		});
 		
-		final boolean networkAccessorMode = (Boolean) ConfigController.getPreference(context, "ENABLE_TRAFFIC_PRODUCER_ICON");
+		final boolean networkAccessorMode = (Boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_ENABLE_TRAFFIC_PRODUCER_ICON);
 		
 		final ToggleButton toggleNetworkAccessor = (ToggleButton) root.findViewById(R.id.toggle_network_accessor);
 		mControls.add(toggleNetworkAccessor);
-		toggleNetworkAccessor.setTag("ENABLE_TRAFFIC_PRODUCER_ICON");
+		toggleNetworkAccessor.setTag(ConfigController.SP_KEY_ENABLE_TRAFFIC_PRODUCER_ICON);
 		toggleNetworkAccessor.setChecked(networkAccessorMode);
 		
 		final View containerMaxNetworkAccessors = root.findViewById(R.id.max_network_accessors);
@@ -305,11 +305,11 @@ public class FragmentBasicSettings extends Fragment{
 			}
 		});
 		
-		int maxNetworkAccessors = (Integer) ConfigController.getPreference(context, "MAX_TRAFFIC_PRODUCER_ICONS");
+		int maxNetworkAccessors = (Integer) ConfigController.getPreference(context, ConfigController.SP_KEY_MAX_TRAFFIC_PRODUCER_ICONS);
 		
 		final StepperView stepperMaxNetworkAccessors = (StepperView) root.findViewById(R.id.stepper_max_network_accessors);
 		mControls.add(stepperMaxNetworkAccessors);
-		stepperMaxNetworkAccessors.setTag("MAX_TRAFFIC_PRODUCER_ICONS");
+		stepperMaxNetworkAccessors.setTag(ConfigController.SP_KEY_MAX_TRAFFIC_PRODUCER_ICONS);
 		final TextView textMaxNetworkAccessors = (TextView) root.findViewById(R.id.text_max_network_accessors);
 		textMaxNetworkAccessors.setText(context.getString(R.string.subtitle_max_network_accessors, maxNetworkAccessors));
 		// Range 1..3, and the mapper is the identity, so the stored count is also the stepper
@@ -331,11 +331,11 @@ public class FragmentBasicSettings extends Fragment{
 			}
 		});
 		
-		final boolean hideBarIfNoTraffic = (Boolean) ConfigController.getPreference(context, "HIDE_BAR_IF_NO_TRAFFIC");
+		final boolean hideBarIfNoTraffic = (Boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_HIDE_BAR_IF_NO_TRAFFIC);
 		
 		final ToggleButton toggleAutoHide = (ToggleButton) root.findViewById(R.id.toggle_auto_hide);
 		mControls.add(toggleAutoHide);
-		toggleAutoHide.setTag("HIDE_BAR_IF_NO_TRAFFIC");
+		toggleAutoHide.setTag(ConfigController.SP_KEY_HIDE_BAR_IF_NO_TRAFFIC);
 		toggleAutoHide.setChecked(hideBarIfNoTraffic);
 		
 		final View containerAutohideTimeout = root.findViewById(R.id.auto_hide_timeout);
@@ -359,11 +359,11 @@ public class FragmentBasicSettings extends Fragment{
 			}
 		});
 		
-		long durationHide = (Long) ConfigController.getPreference(context, "DURATION_HIDE_AFTER_NO_TRAFFIC");
+		long durationHide = (Long) ConfigController.getPreference(context, ConfigController.SP_KEY_DURATION_HIDE_AFTER_NO_TRAFFIC);
 		
 		final StepperView stepperAutoHideTimeout = (StepperView) root.findViewById(R.id.stepper_auto_hide_timeout);
 		mControls.add(stepperAutoHideTimeout);
-		stepperAutoHideTimeout.setTag("DURATION_HIDE_AFTER_NO_TRAFFIC");
+		stepperAutoHideTimeout.setTag(ConfigController.SP_KEY_DURATION_HIDE_AFTER_NO_TRAFFIC);
 		final TextView textAutoHideTimeout = (TextView) root.findViewById(R.id.text_auto_hide_timeout);
 		// Integer division truncates, e.g. a stored 2500 ms is shown and positioned as 2 s.
 		textAutoHideTimeout.setText(context.getString(R.string.subtitle_auto_hide_timeout, durationHide / 1000));
@@ -387,11 +387,11 @@ public class FragmentBasicSettings extends Fragment{
 			}
 		});
 		
-		final boolean servicePriority = (Boolean) ConfigController.getPreference(context, "FOREGROUND_SERVICE");
+		final boolean servicePriority = (Boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_FOREGROUND_SERVICE);
 		
 		final ToggleButton toggleForegroundMonitoring = (ToggleButton) root.findViewById(R.id.toggle_foreground_monitoring);
 		mControls.add(toggleForegroundMonitoring);
-		toggleForegroundMonitoring.setTag("FOREGROUND_SERVICE");
+		toggleForegroundMonitoring.setTag(ConfigController.SP_KEY_FOREGROUND_SERVICE);
 		toggleForegroundMonitoring.setChecked(servicePriority);
 		
 		final View containerForegroundMonitoring = root.findViewById(R.id.foreground_monitoring);
@@ -416,11 +416,11 @@ public class FragmentBasicSettings extends Fragment{
 			containerForegroundMonitoring.setVisibility(View.GONE); //hide android 7.0+
 		}
 
-		final boolean wifiSsid = (Boolean) ConfigController.getPreference(context, "WIFI_SSID");
+		final boolean wifiSsid = (Boolean) ConfigController.getPreference(context, ConfigController.SP_KEY_WIFI_SSID);
 		
 		final ToggleButton toggleWifiSsid = (ToggleButton) root.findViewById(R.id.toggle_wifi_ssid);
 		mControls.add(toggleWifiSsid);
-		toggleWifiSsid.setTag("WIFI_SSID");
+		toggleWifiSsid.setTag(ConfigController.SP_KEY_WIFI_SSID);
 		toggleWifiSsid.setChecked(wifiSsid);
 		
 		final View containerShowWifiSsid = root.findViewById(R.id.show_wifi_ssid);
@@ -439,11 +439,11 @@ public class FragmentBasicSettings extends Fragment{
 			}
 		});
 
-		final int panelPositionMode = (Integer) ConfigController.getPreference(context , "PANEL_POSITION_MODE"); 
+		final int panelPositionMode = (Integer) ConfigController.getPreference(context , ConfigController.SP_KEY_PANEL_POSITION_MODE); 
 
 		final Spinner spinnerPanelPosition = (Spinner) root.findViewById(R.id.spinner_panel_position);
 		mControls.add(spinnerPanelPosition);
-		spinnerPanelPosition.setTag("PANEL_POSITION_MODE");
+		spinnerPanelPosition.setTag(ConfigController.SP_KEY_PANEL_POSITION_MODE);
 
 		// Item order is the stored value: 0 left-top, 1 right-top, 2 left-bottom, 3 right-bottom.
 		// Reordering changes the meaning of saved settings.
@@ -469,11 +469,11 @@ public class FragmentBasicSettings extends Fragment{
 			}
 		});
 
-		final int labelPositionMode = (Integer) ConfigController.getPreference(context , "TX_RX_LABEL_POSITION_MODE");
+		final int labelPositionMode = (Integer) ConfigController.getPreference(context , ConfigController.SP_KEY_TX_RX_LABEL_POSITION_MODE);
 
 		final Spinner spinnerLabelPosition = (Spinner) root.findViewById(R.id.spinner_tx_rx_label_position);
 		mControls.add(spinnerLabelPosition);
-		spinnerLabelPosition.setTag("TX_RX_LABEL_POSITION_MODE");
+		spinnerLabelPosition.setTag(ConfigController.SP_KEY_TX_RX_LABEL_POSITION_MODE);
 
 		// Index 0 is UL/DL and index 1 is DL/UL; the stored value is the position.
 		ArrayAdapter<String> labelPositionAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, new String[]{
@@ -503,11 +503,11 @@ public class FragmentBasicSettings extends Fragment{
 		});
 
 		// spinner unit length
-		final int unitLength = (Integer) ConfigController.getPreference(context , "UNIT_LENGTH");
+		final int unitLength = (Integer) ConfigController.getPreference(context , ConfigController.SP_KEY_UNIT_LENGTH);
 
 		final Spinner spinnerUnitLength = (Spinner) root.findViewById(R.id.spinner_unit_length);
 		mControls.add(spinnerUnitLength);
-		spinnerUnitLength.setTag("UNIT_LENGTH");
+		spinnerUnitLength.setTag(ConfigController.SP_KEY_UNIT_LENGTH);
 
 		// The stored value is the index in this list (0..4, with auto last), so the order must not
 		// change.

@@ -46,7 +46,7 @@ public class HidePanelAppListActivity extends Activity {
 
         // Each pause with monitoring enabled stops and then starts MonitorService again, whether
         // or not the list changed.
-        if ((boolean) ConfigController.getPreference(this, "ENABLE_MONITORING")) {
+        if ((boolean) ConfigController.getPreference(this, ConfigController.SP_KEY_ENABLE_MONITORING)) {
             Intent monitorService = new Intent(this, MonitorService.class);
             stopService(monitorService);
             startService(monitorService);
@@ -109,7 +109,7 @@ public class HidePanelAppListActivity extends Activity {
             mAppInfoCache = new ArrayList<>(apps.size());
 
             AppInfoCacheEntry entry;
-            HashSet<String> list = (HashSet<String>) ConfigController.getPreference(context, "HIDE_PANEL_APP_LIST");
+            HashSet<String> list = (HashSet<String>) ConfigController.getPreference(context, ConfigController.SP_KEY_HIDE_PANEL_APP_LIST);
             for (ApplicationInfo appInfo : apps) {
                 entry = new AppInfoCacheEntry();
                 entry.pkgName = appInfo.packageName;
@@ -134,13 +134,13 @@ public class HidePanelAppListActivity extends Activity {
                 holder.chkBox.setChecked(entry.isChecked);
 
                 HashSet<String> list = new HashSet<>(
-                        (HashSet<String>) ConfigController.getPreference(HidePanelAppListActivity.this, "HIDE_PANEL_APP_LIST"));
+                        (HashSet<String>) ConfigController.getPreference(HidePanelAppListActivity.this, ConfigController.SP_KEY_HIDE_PANEL_APP_LIST));
                 if (entry.isChecked) {
                                     list.add(pkgName);
                 } else {
                                     list.remove(pkgName);
                 }
-                ConfigController.setPreference(getContext(), "HIDE_PANEL_APP_LIST", list);
+                ConfigController.setPreference(getContext(), ConfigController.SP_KEY_HIDE_PANEL_APP_LIST, list);
             }
         };
 

@@ -62,7 +62,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
                 && !"6.0".equals(Build.VERSION.RELEASE)) {
             // The overlay warning shows only for UI_MODE 0, on API 23+ with a release string other
             // than "6.0".
-            if((int)ConfigController.getPreference(this, "UI_MODE") == 0) {
+            if((int)ConfigController.getPreference(this, ConfigController.SP_KEY_UI_MODE) == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.screen_overlay_detected_title);
                 builder.setMessage(R.string.screen_overlay_detected_desc);
@@ -85,7 +85,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
         setContentView(R.layout.settings);
         // Monitoring is switched on every time this screen is created. onSettingChanged ignores
         // this key so it is not counted as a user change.
-        ConfigController.setPreference(this, "ENABLE_MONITORING", true);
+        ConfigController.setPreference(this, ConfigController.SP_KEY_ENABLE_MONITORING, true);
         
         mPager = (ViewPager)findViewById(R.id.pager);
         // Pages up to two positions away from the current one are kept alive instead of being
@@ -246,7 +246,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
      * launch marked with MSG_CODE 5567 takes the delayed start with a forced purchase recheck.
      */
     private void restartService() {
-        boolean monitorEnabled = (boolean)ConfigController.getPreference(SettingsActivity.this, "ENABLE_MONITORING");
+        boolean monitorEnabled = (boolean)ConfigController.getPreference(SettingsActivity.this, ConfigController.SP_KEY_ENABLE_MONITORING);
         if(monitorEnabled) {
             Intent intent = new Intent(this, MonitorService.class);
             stopService(intent);
@@ -273,7 +273,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
     public void onSettingChanged(String key, Object value) {
 
         // monitoring state changes are not counted as setting changes
-        if("ENABLE_MONITORING".equals(key)) {
+        if(ConfigController.SP_KEY_ENABLE_MONITORING.equals(key)) {
             return;
         }
 
@@ -287,7 +287,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
 
         DebugController.log(DEBUG_SUBTAG, "onPause");
 
-        boolean monitorEnabled = (boolean)ConfigController.getPreference(SettingsActivity.this, "ENABLE_MONITORING");
+        boolean monitorEnabled = (boolean)ConfigController.getPreference(SettingsActivity.this, ConfigController.SP_KEY_ENABLE_MONITORING);
         if(monitorEnabled) {
             // Unlike restartService, this restart does not add DEMO_MODE.
             Intent intent = new Intent(this, MonitorService.class);
