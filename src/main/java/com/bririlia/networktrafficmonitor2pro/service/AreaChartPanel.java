@@ -187,9 +187,9 @@ public class AreaChartPanel extends AbstractClient{
         int theme = (Integer) ConfigController.getPreference(
                 mContainer.getContext(),ConfigController.SP_KEY_FLOATING_PANEL_THEME);
         if(theme == 0) {
-            color = Color.parseColor("#a0ffffff");
+            color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_BACKGROUND_COLOR);
         }else if(theme == 1) {
-            color = Color.parseColor("#88000000");
+            color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_BACKGROUND_COLOR);
         }
         mContainer.setBackgroundColor(color);
     }
@@ -202,9 +202,9 @@ public class AreaChartPanel extends AbstractClient{
         int theme = (Integer) ConfigController.getPreference(
                 mRadioTechLabel.getContext(),ConfigController.SP_KEY_FLOATING_PANEL_THEME);
         if(theme == 0) {
-            color = Color.parseColor("#222222");
+            color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_FOREGROUND_COLOR);
         }else if(theme == 1) {
-            color = Color.parseColor("#ffffff");
+            color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_FOREGROUND_COLOR);
         }
         mRadioTechLabel.setTextColor(color);
         mTxLabel.setTextColor(color);
@@ -217,9 +217,9 @@ public class AreaChartPanel extends AbstractClient{
                 mTxArrow.getContext(),ConfigController.SP_KEY_FLOATING_PANEL_THEME);
         int arrowcolor = color;
         if(theme == 0) {
-            arrowcolor = Color.parseColor("#009900");
+            arrowcolor = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_TX_COLOR);
         }else if(theme == 1) {
-            arrowcolor = Color.parseColor("#00ff00");
+            arrowcolor = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_TX_COLOR);
         }
         final int finalColor = arrowcolor;
         // Posted so the label has been measured before the arrow is sized from its height.
@@ -244,9 +244,9 @@ public class AreaChartPanel extends AbstractClient{
                 mRxArrow.getContext(),ConfigController.SP_KEY_FLOATING_PANEL_THEME);
         int arrowcolor = color;
         if(theme == 0) {
-            arrowcolor = Color.parseColor("#ff6600");
+            arrowcolor = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_RX_COLOR);
         }else if(theme == 1) {
-            arrowcolor = Color.parseColor("#ffff00");
+            arrowcolor = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_RX_COLOR);
         }
         final int finalColor = arrowcolor;
         mRxArrow.post(new Runnable() {

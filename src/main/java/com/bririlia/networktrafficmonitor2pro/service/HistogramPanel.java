@@ -191,9 +191,9 @@ public class HistogramPanel extends AbstractClient {
 		// preference must be stored as an Integer for this cast.
 		int theme = (Integer) ConfigController.getPreference(context, ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
-			color = Color.parseColor("#a0ffffff");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_BACKGROUND_COLOR);
 		} else if (theme == 1) {
-			color = Color.parseColor("#88000000");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_BACKGROUND_COLOR);
 		}
 		mContainer.setBackgroundColor(color);
 	}
@@ -203,9 +203,9 @@ public class HistogramPanel extends AbstractClient {
 		Context context = mRadioTechLabel.getContext();
 		int theme = (Integer) ConfigController.getPreference(context, ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
-			color = Color.parseColor("#222222");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_FOREGROUND_COLOR);
 		} else if (theme == 1) {
-			color = Color.parseColor("#ffffff");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_FOREGROUND_COLOR);
 		}
 		mRadioTechLabel.setTextColor(color);
 		mTxLabel.setTextColor(color);
@@ -216,9 +216,9 @@ public class HistogramPanel extends AbstractClient {
 	public void setTxColor(int color) {
 		int theme = (Integer) ConfigController.getPreference(mTxArrow.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
-			color = Color.parseColor("#009900");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_TX_COLOR);
 		} else if (theme == 1) {
-			color = Color.parseColor("#00ff00");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_TX_COLOR);
 		}
 		final int fColor = color;
 		// Posted so the label has been measured. The width is 3/4 of the height in integer steps:
@@ -240,9 +240,9 @@ public class HistogramPanel extends AbstractClient {
 	public void setRxColor(int color) {
 		int theme = (Integer) ConfigController.getPreference(mRxArrow.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
-			color = Color.parseColor("#ff6600");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_RX_COLOR);
 		} else if (theme == 1) {
-			color = Color.parseColor("#ffff00");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_RX_COLOR);
 		}
 		final int fColor = color;
 		mRxArrow.post(new Runnable() {

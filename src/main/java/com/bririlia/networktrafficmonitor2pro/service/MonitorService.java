@@ -120,7 +120,7 @@ public class MonitorService extends Service {
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         // Setting changes arrive on this action with the name in the NAME extra and, for some
         // settings, the new value as a decimal string in VALUE.
-        intentFilter.addAction("com.bririlia.networktrafficmonitor2pro.setting_changed");
+        intentFilter.addAction(ConfigController.INTENT_SETTING_CHANGED);
         registerReceiver(mMainReceiver, intentFilter);
 
         IntentFilter intentFilter2 = new IntentFilter();
@@ -156,9 +156,9 @@ public class MonitorService extends Service {
 
         // Sets an alarm - note this alarm will be lost if the phone 
         // Shuts down for whatever reason
-        Intent startIntent = new Intent("com.bririlia.networktrafficmonitor2pro.alarm");
+        Intent startIntent = new Intent(ConfigController.INTENT_ALARM);
         startIntent.setClassName(getPackageName(), StartServiceReceiver.class.getCanonicalName());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 8787, startIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ConfigController.INTENT_ALARM_REQUEST_CODE, startIntent, 0);
 
         // Sets the timer
         Calendar calendar = Calendar.getInstance();
@@ -273,7 +273,7 @@ public class MonitorService extends Service {
                 ConfigController.SP_KEY_UI_MODE)) {
             mClient = new NotificationClient(this);
         } else {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(3);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(ConfigController.NOTIFICATION_ID_NOTIFICATION_UI);
 
             try {
                 // A PANEL_STYLE extra on the launch intent takes precedence over the stored style.
@@ -581,7 +581,7 @@ public class MonitorService extends Service {
                 // The first pass only records the time. After that an explicit GC runs at most
                 // once every five minutes of elapsed real time, so wall-clock changes do not
                 // affect it.
-                if (lastGcTime == 0 || curTime - 5 * 60 * 1000 > lastGcTime) {
+                if (lastGcTime == 0 || curTime - ConfigController.GC_PERIOD > lastGcTime) {
                     if (lastGcTime != 0) {
                         Runtime runtime = Runtime.getRuntime();
                         long usedBeforeGc = runtime.totalMemory() - runtime.freeMemory();
@@ -659,7 +659,7 @@ public class MonitorService extends Service {
         final long lastReportTime = preferences.getLong(ConfigController.SP_KEY_LAST_REPORT_USAGE_TIME_KEY, -1);
         // The stored time is reset when it is missing, older than 24 hours, or in the future
         // because the clock moved back.
-        if (lastReportTime == -1 || now - lastReportTime > 24 * 60 * 60 * 1000
+        if (lastReportTime == -1 || now - lastReportTime > ConfigController.REPORT_USAGE_TIMEOUT
                 || now < lastReportTime) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong(ConfigController.SP_KEY_LAST_REPORT_USAGE_TIME_KEY, now);
@@ -709,7 +709,7 @@ public class MonitorService extends Service {
             } else if(Intent.ACTION_TIME_CHANGED.equals(action)) {
                 if(mScreenOn)
                     startRefresh();
-            } else if("com.bririlia.networktrafficmonitor2pro.setting_changed".equals(action)) {
+            } else if(ConfigController.INTENT_SETTING_CHANGED.equals(action)) {
                 String settingName = intent.getStringExtra("NAME");
 
                 DebugController.log(DEBUG_SUBTAG, "setting changed: " + settingName);
@@ -841,7 +841,7 @@ public class MonitorService extends Service {
                 builder.setChannelId(NOTIFICATION_CHANNEL_ID);
             }
 
-            startForeground(1, builder.build());
+            startForeground(ConfigController.NOTIFICATION_ID_FOREGROUND_SERVICE, builder.build());
         } else {
             stopForeground(true);
         }
@@ -866,7 +866,7 @@ public class MonitorService extends Service {
                 if(mContainer != null && mContainer.getAlpha() != mOpacity) {
                     DebugController.log(DEBUG_SUBTAG, "show panel animation");
                     ObjectAnimator.ofFloat(mView, "alpha", mContainer.getAlpha(), mOpacity)
-                    .setDuration(300).start();
+                    .setDuration(ConfigController.ALPHA_ANIMATION_DURATION).start();
                     DebugController.log(DEBUG_SUBTAG,
                             "from " + mContainer.getAlpha() + " to " + mOpacity);
                 }
@@ -877,7 +877,7 @@ public class MonitorService extends Service {
             public void run() {
                 DebugController.log(DEBUG_SUBTAG, "timeout: hide panel animation");
                 ObjectAnimator.ofFloat(mView, "alpha", mContainer.getAlpha(), 0F)
-                .setDuration(300).start();
+                .setDuration(ConfigController.ALPHA_ANIMATION_DURATION).start();
             }
         };
 
@@ -1499,7 +1499,7 @@ public class MonitorService extends Service {
                     }
                     return mPackageList;
                 }
-            }, 0, 5 * 1000);
+            }, 0, ConfigController.REFRESH_NETWORK_ACCESSOR_PERIOD);
         }
     }
 

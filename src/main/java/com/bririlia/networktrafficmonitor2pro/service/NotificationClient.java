@@ -69,7 +69,7 @@ public class NotificationClient extends AbstractClient {
     }
 
     /**
-     * Builds a fresh RemoteViews on every call. Posting under the fixed id 3 replaces the previous
+     * Builds a fresh RemoteViews on every call. Posting under the fixed id NOTIFICATION_ID_NOTIFICATION_UI replaces the previous
      * notification instead of adding a new one.
      */
     private void updateNotification(int notificationIcon) {
@@ -184,7 +184,7 @@ public class NotificationClient extends AbstractClient {
         }
 
         notificationBuilder.setContent(contentView);
-        mNM.notify(3, notificationBuilder.build());
+        mNM.notify(ConfigController.NOTIFICATION_ID_NOTIFICATION_UI, notificationBuilder.build());
     }
 
     @Override
@@ -298,9 +298,9 @@ public class NotificationClient extends AbstractClient {
         // color. The same rule applies to the foreground, tx and rx colors.
         int theme = (int) ConfigController.getPreference(mContext, ConfigController.SP_KEY_NOTIFICATION_THEME);
         if (theme == 0) {
-            mBackgroundColor = Color.parseColor("#80ffffff");
+            mBackgroundColor = Color.parseColor(ConfigController.NOTIFICATION_THEME_LIGHT_BACKGROUND_COLOR);
         } else if (theme == 1) {
-            mBackgroundColor = Color.parseColor("#88000000");
+            mBackgroundColor = Color.parseColor(ConfigController.NOTIFICATION_THEME_DARK_BACKGROUND_COLOR);
         } else {
             mBackgroundColor = color;
         }
@@ -311,9 +311,9 @@ public class NotificationClient extends AbstractClient {
         mDataChanged = true;
         int theme = (int) ConfigController.getPreference(mContext, ConfigController.SP_KEY_NOTIFICATION_THEME);
         if (theme == 0) {
-            mForegroundColor = Color.parseColor("#444444");
+            mForegroundColor = Color.parseColor(ConfigController.NOTIFICATION_THEME_LIGHT_FOREGROUND_COLOR);
         } else if (theme == 1) {
-            mForegroundColor = Color.parseColor("#ffffff");
+            mForegroundColor = Color.parseColor(ConfigController.NOTIFICATION_THEME_DARK_FOREGROUND_COLOR);
         } else {
             mForegroundColor = color;
         }
@@ -324,9 +324,9 @@ public class NotificationClient extends AbstractClient {
         mDataChanged = true;
         int theme = (int) ConfigController.getPreference(mContext, ConfigController.SP_KEY_NOTIFICATION_THEME);
         if (theme == 0) {
-            mTxColor = Color.parseColor("#009900");
+            mTxColor = Color.parseColor(ConfigController.NOTIFICATION_THEME_LIGHT_TX_COLOR);
         } else if (theme == 1) {
-            mTxColor = Color.parseColor("#00ff00");
+            mTxColor = Color.parseColor(ConfigController.NOTIFICATION_THEME_DARK_TX_COLOR);
         } else {
             mTxColor = color;
         }
@@ -342,9 +342,9 @@ public class NotificationClient extends AbstractClient {
         mDataChanged = true;
         int theme = (int) ConfigController.getPreference(mContext, ConfigController.SP_KEY_NOTIFICATION_THEME);
         if (theme == 0) {
-            mRxColor = Color.parseColor("#ff6600");
+            mRxColor = Color.parseColor(ConfigController.NOTIFICATION_THEME_LIGHT_RX_COLOR);
         } else if (theme == 1) {
-            mRxColor = Color.parseColor("#ffff00");
+            mRxColor = Color.parseColor(ConfigController.NOTIFICATION_THEME_DARK_RX_COLOR);
         } else {
             mRxColor = color;
         }

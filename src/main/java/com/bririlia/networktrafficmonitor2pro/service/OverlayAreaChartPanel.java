@@ -233,9 +233,9 @@ public class OverlayAreaChartPanel extends AbstractClient {
 		// must hold an Integer for the cast.
 		int theme = (Integer) ConfigController.getPreference(mContainer.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
-			color = Color.parseColor("#a0ffffff");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_BACKGROUND_COLOR);
 		} else if (theme == 1) {
-			color = Color.parseColor("#88000000");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_BACKGROUND_COLOR);
 		}
 		mContainer.setBackgroundColor(color);
 	}
@@ -248,9 +248,9 @@ public class OverlayAreaChartPanel extends AbstractClient {
 	public void setForegroundColor(int color) {
 		int theme = (Integer) ConfigController.getPreference(mRadioTechLabel.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
-			color = Color.parseColor("#222222");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_FOREGROUND_COLOR);
 		} else if (theme == 1) {
-			color = Color.parseColor("#ffffff");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_FOREGROUND_COLOR);
 		}
 		mRadioTechLabel.setTextColor(color);
 		mTxLabel.setTextColor(color);
@@ -265,9 +265,9 @@ public class OverlayAreaChartPanel extends AbstractClient {
 	public void setTxColor(int color) {
 		int theme = (Integer) ConfigController.getPreference(mTxArrow.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
-			color = Color.parseColor("#009900");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_TX_COLOR);
 		} else if (theme == 1) {
-			color = Color.parseColor("#00ff00");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_TX_COLOR);
 		}
 		final int fColor = color;
 
@@ -292,9 +292,9 @@ public class OverlayAreaChartPanel extends AbstractClient {
 	public void setRxColor(int color) {
 		int theme = (Integer) ConfigController.getPreference(mRxArrow.getContext(), ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		if (theme == 0) {
-			color = Color.parseColor("#ff6600");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_LIGHT_RX_COLOR);
 		} else if (theme == 1) {
-			color = Color.parseColor("#ffff00");
+			color = Color.parseColor(ConfigController.FLOATING_PANEL_THEME_DARK_RX_COLOR);
 		}
 		final int fColor = color;
 

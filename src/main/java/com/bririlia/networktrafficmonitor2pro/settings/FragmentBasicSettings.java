@@ -76,7 +76,7 @@ public class FragmentBasicSettings extends Fragment{
 					advancedFragment.setEnabled(!enableMonitoring);
 				}
 				
-				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(3);
+				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ConfigController.NOTIFICATION_ID_NOTIFICATION_UI);
 				
 				// Stopping first means a running instance is replaced, so the restart reads the
 				// new preferences.

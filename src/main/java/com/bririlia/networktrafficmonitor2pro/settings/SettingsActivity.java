@@ -339,14 +339,14 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
     }
     
     public void broadcastSettingChanged(String key) {
-        Intent intent = new Intent("com.bririlia.networktrafficmonitor2pro.setting_changed");
+        Intent intent = new Intent(ConfigController.INTENT_SETTING_CHANGED);
         intent.putExtra("NAME", key);
         mIntent = intent;
         broadcastSettingChangedInternal();
     }
     
     public void broadcastSettingChanged(String key, Object value) {
-        Intent intent = new Intent("com.bririlia.networktrafficmonitor2pro.setting_changed");
+        Intent intent = new Intent(ConfigController.INTENT_SETTING_CHANGED);
         intent.putExtra("NAME", key);
         // value must not be null; it is sent as its toString().
         intent.putExtra("VALUE", value.toString());
