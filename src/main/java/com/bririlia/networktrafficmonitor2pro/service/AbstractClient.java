@@ -58,7 +58,7 @@ public abstract class AbstractClient {
     public Drawable getDemoDrawable(final Context ctx) {
         final Drawable d;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             d = ctx.getDrawable(getDemoDrawableId());
         } else {
             //noinspection deprecation

@@ -111,7 +111,7 @@ public class AreaChartPanel extends AbstractClient{
     @SuppressLint("NewApi")
     public void setTxRxLabelPositionMode(int mode) {
         // RelativeLayout.LayoutParams.removeRule() needs API 17
-        if(android.os.Build.VERSION.SDK_INT < 17)
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return;
         // Mode 0 orders the row as tx arrow, tx label, rx arrow, rx label. Mode 1 puts the rx pair
         // first. Any other mode leaves no RIGHT_OF rule on any of the four.
@@ -393,7 +393,7 @@ public class AreaChartPanel extends AbstractClient{
         private int    mTxColor;
         private int    mRxColor;
         // 0: total, 1: tx, 2: rx
-        private int    mFilterMode = 0;
+        private int    mFilterMode = MONITOR_FILTER_MODE_NONE;
         private Paint  mTxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private Paint  mRxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private Path mTxPath = new Path();
@@ -527,16 +527,16 @@ public class AreaChartPanel extends AbstractClient{
             int mode = mFilterMode;
             int n = mTx.size();
             long maxBps;
-            if(mode == 0) {
+            if(mode == MONITOR_FILTER_MODE_NONE) {
                 // Include the pending drawing data
                 maxBps = txBps + rxBps;
                 for(int i = 0; i < n; ++i)
                     maxBps = Math.max(maxBps, mTx.get(i) + mRx.get(i));
-            } else if(mode == 2) {
+            } else if(mode == MONITOR_FILTER_MODE_DOWNLOAD) {
                 maxBps = rxBps;
                 for(int i = 0; i < n; ++i)
                     maxBps = Math.max(maxBps, mRx.get(i));
-            } else if(mode == 1) {
+            } else if(mode == MONITOR_FILTER_MODE_UPLOAD) {
                 maxBps = txBps;
                 for(int i = 0; i < n; ++i)
                     maxBps = Math.max(maxBps, mTx.get(i));
@@ -563,7 +563,7 @@ public class AreaChartPanel extends AbstractClient{
 
 
             // TOTAL: draw 2 stacked areas
-            if(mode == 0) {
+            if(mode == MONITOR_FILTER_MODE_NONE) {
                 mRxPath.reset();
                 mTxPath.reset();
                 int x = 0;
@@ -601,10 +601,10 @@ public class AreaChartPanel extends AbstractClient{
                 canvas.drawPath(mRxPath, mRxPaint);
             } else {
                 // TX/RX: draw 1 area
-                Path path = (mode == 2) ? mRxPath : mTxPath;
+                Path path = (mode == MONITOR_FILTER_MODE_DOWNLOAD) ? mRxPath : mTxPath;
                 // Mode 2 draws the rx history, and every other mode draws tx.
-                Paint paint = (mode == 2) ? mRxPaint : mTxPaint;
-                ArrayList<Long> dataset = (mode == 2) ? mRx : mTx;
+                Paint paint = (mode == MONITOR_FILTER_MODE_DOWNLOAD) ? mRxPaint : mTxPaint;
+                ArrayList<Long> dataset = (mode == MONITOR_FILTER_MODE_DOWNLOAD) ? mRx : mTx;
 
                 path.reset();
                 int x = 0;

@@ -377,7 +377,7 @@ public class HistogramPanel extends AbstractClient {
 	public static class Panel extends View {
 		private View mContainer;
 		// 0: tx + rx, 1: tx only, 2: rx only
-		private int mFilterMode = 0;
+		private int mFilterMode = MONITOR_FILTER_MODE_NONE;
 		private Paint mTxPaint = new Paint();
 		private Paint mRxPaint = new Paint();
 		private ArrayList<Long> mTx;
@@ -499,19 +499,19 @@ public class HistogramPanel extends AbstractClient {
 		private long findMaxSum(long tx, long rx) {
 			int filterMode = mFilterMode;
 			int numBars = mTx.size();
-			if (filterMode == 0) {
+			if (filterMode == MONITOR_FILTER_MODE_NONE) {
 				long maxSum = tx + rx;
 				for (int i = 0; i < numBars; i++) {
 					maxSum = Math.max(maxSum, mTx.get(i) + mRx.get(i));
 				}
 				return maxSum;
-			} else if (filterMode == 2) {
+			} else if (filterMode == MONITOR_FILTER_MODE_DOWNLOAD) {
 				long maxSum = rx;
 				for (int i = 0; i < numBars; i++) {
 					maxSum = Math.max(maxSum, mRx.get(i));
 				}
 				return maxSum;
-			} else if (filterMode == 1) {
+			} else if (filterMode == MONITOR_FILTER_MODE_UPLOAD) {
 				long maxSum = tx;
 				for (int i = 0; i < numBars; i++) {
 					maxSum = Math.max(maxSum, mTx.get(i));
@@ -547,14 +547,14 @@ public class HistogramPanel extends AbstractClient {
 				// With 300/30, each bar is 10px wide, leaving a 1px gap.
 				int xLeft = drawingWidth - (last - i + 1) * barWidth;
 				int xRight = xLeft + barWidth - 1;
-				if (filterMode == 0) {
+				if (filterMode == MONITOR_FILTER_MODE_NONE) {
 					// In mode 0, tx is stacked above rx.
 					int rxBottom = drawingHeight - packetSizeInHeightRx;
 					canvas.drawRect(xLeft, rxBottom, xRight, drawingHeight, mRxPaint);
 					canvas.drawRect(xLeft, rxBottom - packetSizeInHeightTx, xRight, rxBottom, mTxPaint);
-				} else if (filterMode == 2) {
+				} else if (filterMode == MONITOR_FILTER_MODE_DOWNLOAD) {
 					canvas.drawRect(xLeft, drawingHeight - packetSizeInHeightRx, xRight, drawingHeight, mRxPaint);
-				} else if (filterMode == 1) {
+				} else if (filterMode == MONITOR_FILTER_MODE_UPLOAD) {
 					canvas.drawRect(xLeft, drawingHeight - packetSizeInHeightTx, xRight, drawingHeight, mTxPaint);
 				}
 			}

@@ -165,7 +165,7 @@ public class MonitorService extends Service {
         calendar.add(Calendar.MINUTE, 10);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // From API 19 plain set() may be deferred by the system, so setExact is used there.
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                     pendingIntent);
         else
@@ -313,23 +313,23 @@ public class MonitorService extends Service {
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                         PixelFormat.TRANSLUCENT);
-            } else if (Build.VERSION.SDK_INT >= 25) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 params = new WindowManager.LayoutParams(LayoutParams.MATCH_PARENT,
-                        LayoutParams.WRAP_CONTENT, 2006,
+                        LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                         PixelFormat.TRANSLUCENT);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 params = new WindowManager.LayoutParams(LayoutParams.MATCH_PARENT,
-                        LayoutParams.WRAP_CONTENT, 2005,
+                        LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_TOAST,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                         PixelFormat.TRANSLUCENT);
             } else {
                 params = new WindowManager.LayoutParams(LayoutParams.MATCH_PARENT,
-                        LayoutParams.WRAP_CONTENT, 2003,
+                        LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
@@ -339,7 +339,7 @@ public class MonitorService extends Service {
 
             // The layout listener re-runs updatePanelPosition on every layout pass, so the top
             // padding follows the status bar.
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 params.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
                 mWindow.getViewTreeObserver().addOnGlobalLayoutListener(
                         new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -939,7 +939,7 @@ public class MonitorService extends Service {
         final int mode = (int) ConfigController.getPreference(this,
                 ConfigController.SP_KEY_PANEL_POSITION_MODE);
 
-        if(android.os.Build.VERSION.SDK_INT >= 19) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int y = -1;
             // Bottom modes drop the top padding, and top modes pad by the top of the visible
             // display frame. y stays -1 when the padding already matches. This avoids a setPadding
@@ -1001,26 +1001,26 @@ public class MonitorService extends Service {
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                             PixelFormat.TRANSLUCENT);
         }
-        else if (android.os.Build.VERSION.SDK_INT >= 25) {
+        else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             wParams = 
                     new WindowManager.LayoutParams(LayoutParams.MATCH_PARENT,
-                            LayoutParams.WRAP_CONTENT, 2006,
+                            LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                             PixelFormat.TRANSLUCENT);
         }
-        else if (android.os.Build.VERSION.SDK_INT >= 19) {
+        else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             wParams = 
                     new WindowManager.LayoutParams(LayoutParams.MATCH_PARENT,
-                            LayoutParams.WRAP_CONTENT, 2005,
+                            LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_TOAST,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                             PixelFormat.TRANSLUCENT);
         } else {
             wParams = new WindowManager.LayoutParams(LayoutParams.MATCH_PARENT,
-                    LayoutParams.WRAP_CONTENT, 2003,
+                    LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
@@ -1028,7 +1028,7 @@ public class MonitorService extends Service {
         
         }
 
-        if(android.os.Build.VERSION.SDK_INT >= 19) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             wParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
 

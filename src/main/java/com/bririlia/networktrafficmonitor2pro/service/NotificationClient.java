@@ -61,7 +61,7 @@ public class NotificationClient extends AbstractClient {
 
         // Channels exist only from API 26. Low importance and a single zero vibration keep the
         // frequent updates from alerting the user.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
             channel.setVibrationPattern(new long[]{0});
             mNM.createNotificationChannel(channel);
@@ -79,7 +79,7 @@ public class NotificationClient extends AbstractClient {
         notificationBuilder.setOngoing(true);
         notificationBuilder.setShowWhen(false);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
         }
 

@@ -130,7 +130,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 	@SuppressLint("NewApi")
 	public void setTxRxLabelPositionMode(int positionMode) {
 		// removeRule needs API 17; older devices keep the rules from the layout file.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return;
 		}
 		RelativeLayout.LayoutParams paramsTxArrow = (RelativeLayout.LayoutParams) mTxArrow.getLayoutParams();
@@ -453,7 +453,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 		private View mContainer;
 		private ArrayList<Long> mTx, mRx;
 		private long mMax;
-		private int mNumBars, mFilterMode = 0, 
+		private int mNumBars, mFilterMode = MONITOR_FILTER_MODE_NONE, 
 				mTxColor, mRxColor;
 		private Paint mTxPaint = new Paint(Paint.ANTI_ALIAS_FLAG), 
 				mRxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -504,7 +504,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 			// Recalculate max
 			mMax = findMax(0L, 0L);
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				postInvalidateOnAnimation();
 			} else {
 				postInvalidate();
@@ -582,7 +582,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 			shouldInvalidate = !mWasNoBar && mContainer.getAlpha() > 0;
 
 			if (shouldInvalidate) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					postInvalidateOnAnimation();
 				} else {
 					postInvalidate();
@@ -599,17 +599,17 @@ public class OverlayAreaChartPanel extends AbstractClient {
 			final int fMode = mFilterMode;
 			// Default
 			final int size = mTx.size();
-			if (fMode == 0) {
+			if (fMode == MONITOR_FILTER_MODE_NONE) {
 				max = Math.max(candidate1, candidate2);
 				for (int i = 0; i < size; i++) {
 					max = Math.max(max, Math.max(mTx.get(i), mRx.get(i)));
 				}
-			} else if (fMode == 2) {
+			} else if (fMode == MONITOR_FILTER_MODE_DOWNLOAD) {
 				max = candidate2;
 				for (int i = 0; i < size; i++) {
 					max = Math.max(max, mRx.get(i));
 				}
-			} else if (fMode == 1) {
+			} else if (fMode == MONITOR_FILTER_MODE_UPLOAD) {
 				max = candidate1;
 				for (int i = 0; i < size; i++) {
 					max = Math.max(max, mTx.get(i));
@@ -637,7 +637,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 			int lastIndex;
 			int size = mTx.size();
 			int x = 0, y = 0;
-			if (mFilterMode == 0) {
+			if (mFilterMode == MONITOR_FILTER_MODE_NONE) {
 				mTxPath.reset();
 				mRxPath.reset();
 				lastIndex = size - 1;
@@ -682,9 +682,9 @@ public class OverlayAreaChartPanel extends AbstractClient {
 				canvas.restore();
 				canvas.drawPath(mTxPath, mTxPaint);
 			} else {
-				Path path = mFilterMode == 2 ? mRxPath : mTxPath;
-				Paint paint = mFilterMode == 2 ? mRxPaint : mTxPaint;
-				ArrayList<Long> data = mFilterMode == 2 ? mRx : mTx;
+				Path path = mFilterMode == MONITOR_FILTER_MODE_DOWNLOAD ? mRxPath : mTxPath;
+				Paint paint = mFilterMode == MONITOR_FILTER_MODE_DOWNLOAD ? mRxPaint : mTxPaint;
+				ArrayList<Long> data = mFilterMode == MONITOR_FILTER_MODE_DOWNLOAD ? mRx : mTx;
 				path.reset();
 				
 				lastIndex = size - 1;

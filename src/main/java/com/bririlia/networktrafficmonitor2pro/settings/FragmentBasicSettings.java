@@ -71,7 +71,7 @@ public class FragmentBasicSettings extends Fragment{
 				// Page index 2 of the pager must hold a FragmentAdvancedSettings, or this cast
 				// fails.
 				FragmentAdvancedSettings advancedFragment = (FragmentAdvancedSettings) context.getPagerAdapter().instantiateItem(
-						context.getViewPager(), 2);
+						context.getViewPager(), SettingsActivity.PagerAdapter.FRAGMENT_ADVANCED_SETTINGS);
 				if(advancedFragment != null){
 					advancedFragment.setEnabled(!enableMonitoring);
 				}
@@ -112,7 +112,7 @@ public class FragmentBasicSettings extends Fragment{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
 				//floating panel on Android 6.0+ (except 6.0 itself): warn about screen overlays
-				if(position == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !"6.0".equals(Build.VERSION.RELEASE)){
+				if(position == MonitorService.UI_MODE_FLOATING_PANEL && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !"6.0".equals(Build.VERSION.RELEASE)){
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 					builder.setTitle(R.string.screen_overlay_detected_title);
 					builder.setMessage(R.string.screen_overlay_detected_desc);
@@ -492,7 +492,7 @@ public class FragmentBasicSettings extends Fragment{
 
 				// The choice is still saved and broadcast below API 17. The toast only tells the
 				// user it has no effect there.
-				if (Build.VERSION.SDK_INT < 17){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
 					Toast.makeText(getActivity(), R.string.tx_rx_label_position_not_supported, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -549,8 +549,8 @@ public class FragmentBasicSettings extends Fragment{
 	 * both.
 	 */
 	void setUiMode(final View root, int mode){
-		root.findViewById(R.id.panel_settings).setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
-		root.findViewById(R.id.notification_settings).setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
+		root.findViewById(R.id.panel_settings).setVisibility(mode == MonitorService.UI_MODE_FLOATING_PANEL ? View.VISIBLE : View.GONE);
+		root.findViewById(R.id.notification_settings).setVisibility(mode == MonitorService.UI_MODE_NOTIFICATION ? View.VISIBLE : View.GONE);
 	}
 	
 	/**

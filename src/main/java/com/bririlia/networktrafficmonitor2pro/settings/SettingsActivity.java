@@ -62,7 +62,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
                 && !"6.0".equals(Build.VERSION.RELEASE)) {
             // The overlay warning shows only for UI_MODE 0, on API 23+ with a release string other
             // than "6.0".
-            if((int)ConfigController.getPreference(this, ConfigController.SP_KEY_UI_MODE) == 0) {
+            if((int)ConfigController.getPreference(this, ConfigController.SP_KEY_UI_MODE) == MonitorService.UI_MODE_FLOATING_PANEL) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.screen_overlay_detected_title);
                 builder.setMessage(R.string.screen_overlay_detected_desc);
@@ -103,7 +103,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
             // Page 2 is FRAGMENT_ADVANCED_SETTINGS.
             if(intent != null
                     && intent.getIntExtra("MSG_CODE", -1) == 5567) {
-                mPager.setCurrentItem(2);
+                mPager.setCurrentItem(PagerAdapter.FRAGMENT_ADVANCED_SETTINGS);
             }
         
         // check permissions
@@ -225,7 +225,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
             editor.commit();
         }
         
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(title);
             builder.setIcon(R.drawable.logo);
