@@ -42,7 +42,7 @@ public abstract class AbstractClient {
     public abstract void setFontFamily(String fontFamily);
     public abstract void setTrafficBarsVisibility(boolean visibility);
 
-    public abstract void addTraffic(long rxbytes, long txbytes);
+    public abstract void addTraffic(long txBytes, long rxBytes);
 
     public abstract void onNetworkAccessorChanged(ArrayList<String> networkAccessor);
 
@@ -113,9 +113,9 @@ public abstract class AbstractClient {
         // The bitmap stays w by h, so rotating a non-square arrow crops its ends.
         if (rot!=0)
             c.rotate(rot, w/2, h/2);
-        Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPaint.setColor(col);
-        c.drawPath(p, mPaint);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(col);
+        c.drawPath(p, paint);
 
         return result;
     }

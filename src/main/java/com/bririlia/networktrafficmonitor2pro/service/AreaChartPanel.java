@@ -286,14 +286,14 @@ public class AreaChartPanel extends AbstractClient{
         mNetworkAccessors[0].post(new Runnable() {
             @Override
             public void run() {
-                resizeNetworkAccesorIcons();
+                resizeNetworkAccessorIcons();
                 resizeTxArrow();
                 resizeRxArrow();
             }
         });
     }
 
-    private void resizeNetworkAccesorIcons(){
+    private void resizeNetworkAccessorIcons(){
         mNetworkAccessors[0].post(new Runnable() { // Posted so the label height is measured
             @Override
             public void run() {
@@ -361,7 +361,7 @@ public class AreaChartPanel extends AbstractClient{
         mNetworkAccessors[0].post(new Runnable() { // Resize the icons once they are laid out
             @Override
             public void run() {
-                resizeNetworkAccesorIcons();
+                resizeNetworkAccessorIcons();
             }
         });
     }

@@ -277,14 +277,14 @@ public class HistogramPanel extends AbstractClient {
 		mNetworkAccessors[0].post(new Runnable() {
 			@Override
 			public void run() {
-				resizeNetworkAccesorIcons();
+				resizeNetworkAccessorIcons();
 				resizeTxArrow();
 				resizeRxArrow();
 			}
 		});
 	}
 
-	private void resizeNetworkAccesorIcons() {
+	private void resizeNetworkAccessorIcons() {
 		mNetworkAccessors[0].post(new Runnable() {
 			@Override
 			public void run() {
@@ -355,7 +355,7 @@ public class HistogramPanel extends AbstractClient {
 		mNetworkAccessors[0].post(new Runnable() {
 			@Override
 			public void run() {
-				resizeNetworkAccesorIcons();
+				resizeNetworkAccessorIcons();
 			}
 		});
 	}
@@ -458,12 +458,12 @@ public class HistogramPanel extends AbstractClient {
 
 			// Once a call found the whole history zero, the scan is skipped until a non-zero
 			// sample arrives.
-			boolean allZoroBars = mWasNoBar;
+			boolean allZeroBars = mWasNoBar;
 			if (!mWasNoBar) {
-				allZoroBars = true;
+				allZeroBars = true;
 				for (int i = 0, len = mTx.size(); i < len; i++) {
 					if (mTx.get(i) != 0 || mRx.get(i) != 0) {
-						allZoroBars = false;
+						allZeroBars = false;
 					}
 				}
 			}
@@ -479,7 +479,7 @@ public class HistogramPanel extends AbstractClient {
 			mTx.add(tx);
 			mRx.add(rx);
 
-			mWasNoBar = (allZoroBars && tx == 0 && rx == 0);
+			mWasNoBar = (allZeroBars && tx == 0 && rx == 0);
 			// A redraw is skipped when nothing but zeros would be drawn or the container is fully
 			// transparent.
 			boolean needInvalidate = !mWasNoBar && (mContainer.getAlpha() > 0);

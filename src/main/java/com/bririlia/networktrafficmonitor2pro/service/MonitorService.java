@@ -77,7 +77,7 @@ public class MonitorService extends Service {
 
     private Intent mLaunchIntent;
     private AbstractClient mClient;
-    private TelephonyManager mTelepphonyMgr;
+    private TelephonyManager mTelephonyMgr;
     private ConnectivityManager mCM;
     private PhoneStateListener mPhoneStateListener;
     private BroadcastReceiver mConnReceiver;
@@ -93,7 +93,7 @@ public class MonitorService extends Service {
      */
     private static MonitorService sInstance;
     private ActivityManager mAM;
-    private Timer mRefreshTimer, mRefreshNetworkAccessorTimer, mRefreshTopPackageTimer;;
+    private Timer mRefreshTimer, mRefreshNetworkAccessorTimer, mRefreshTopPackageTimer;
     private long mLastTotalTxBytes;
     private long mLastTotalRxBytes;
     private long mLastFakeTotalRx;
@@ -111,7 +111,7 @@ public class MonitorService extends Service {
 
         sInstance = this;
 
-        mTelepphonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         mCM = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         IntentFilter intentFilter = new IntentFilter();
@@ -203,7 +203,7 @@ public class MonitorService extends Service {
             unregisterReceiver(mConnReceiver);
 
         if (mPhoneStateListener != null)
-            mTelepphonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            mTelephonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         if (mMainReceiver != null)
             unregisterReceiver(mMainReceiver);
@@ -242,8 +242,8 @@ public class MonitorService extends Service {
 
                 mAlphaController = new PanelAlphaController(mContainer, opacity);
 
-                if (((Boolean) ConfigController.getPreference(this,
-                        ConfigController.SP_KEY_HIDE_BAR_IF_NO_TRAFFIC)).booleanValue()) {
+                if ((Boolean) ConfigController.getPreference(this,
+                        ConfigController.SP_KEY_HIDE_BAR_IF_NO_TRAFFIC)) {
                     long duration = (Long) ConfigController.getPreference(this,
                             ConfigController.SP_KEY_DURATION_HIDE_AFTER_NO_TRAFFIC);
                     mAlphaController.setAutoHideEnabled(true, duration);
@@ -295,8 +295,8 @@ public class MonitorService extends Service {
         // is already set.
         updateTxRxLabelPositionMode((int) ConfigController.getPreference(this,
                 ConfigController.SP_KEY_TX_RX_LABEL_POSITION_MODE));
-        setTrafficBarsVisibility(!((Boolean) ConfigController.getPreference(this,
-                ConfigController.SP_KEY_TEXT_ONLY)).booleanValue());
+        setTrafficBarsVisibility(!(Boolean) ConfigController.getPreference(this,
+                ConfigController.SP_KEY_TEXT_ONLY));
         setupAdvancedSettings();
 
         mWindow = mClient.getWindow();
@@ -534,8 +534,8 @@ public class MonitorService extends Service {
                                 // decimal in the default locale. Example: 2.0 prints "2" and 2.34
                                 // prints "2.3". A result of "0" or "0.0" falls back to the
                                 // not-available label.
-                                checkValue = (double) fTxAvg != Math.ceil(fTxAvg) ? String.format(Locale.getDefault(),
-                                        "%.1f", (Float) fTxAvg) : String.valueOf((int) fTxAvg);
+                                checkValue = fTxAvg != Math.ceil(fTxAvg) ? String.format(Locale.getDefault(),
+                                        "%.1f", fTxAvg) : String.valueOf((int) fTxAvg);
                                 if (! (("0".equals(checkValue)) || "0.0".equals(checkValue))) {
                                     mClient.setTxLabel(checkValue + txUnitLengthStr);
                                 } else {
@@ -546,8 +546,8 @@ public class MonitorService extends Service {
                             }
 
                             if (zeroRx == false) {
-                                checkValue = (double) fRxAvg != Math.ceil(fRxAvg) ? String.format(Locale.getDefault(),
-                                        "%.1f", (Float) fRxAvg) : String.valueOf((int) fRxAvg);
+                                checkValue = fRxAvg != Math.ceil(fRxAvg) ? String.format(Locale.getDefault(),
+                                        "%.1f", fRxAvg) : String.valueOf((int) fRxAvg);
                                 if (! (("0".equals(checkValue)) || "0.0".equals(checkValue))) {
                                     mClient.setRxLabel(checkValue + rxUnitLengthStr);
                                 } else {
@@ -759,9 +759,9 @@ public class MonitorService extends Service {
                         setFontFamily(FragmentAdvancedSettings.FONT_FAMILY_ARR[index]);
                     }
                 } else if(ConfigController.SP_KEY_PANEL_FONT_SIZE.equals(settingName)) {
-                    Integer index = parseIntValue(intent);
-                    if (index != null) {
-                        setTextSize(index);
+                    Integer size = parseIntValue(intent);
+                    if (size != null) {
+                        setTextSize(size);
                     }
                 } else if(ConfigController.SP_KEY_NUMBER_OF_BARS.equals(settingName)) {
                     Integer index = parseIntValue(intent);
@@ -1058,7 +1058,7 @@ public class MonitorService extends Service {
         Class<?> cls = Class.forName(clsName);
         mClient = (AbstractClient) cls
                 .getConstructor(new Class[] { LayoutInflater.class })
-                .newInstance(new Object[] { (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE) });
+                .newInstance(new Object[] { getSystemService(LAYOUT_INFLATER_SERVICE) });
     }
 
     private Runnable mUpdateRadioTechnologyRunnable = new Runnable() {
@@ -1183,7 +1183,7 @@ public class MonitorService extends Service {
                     }
                 };
             }
-            mTelepphonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+            mTelephonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
             if (mConnReceiver != null) {
                 unregisterReceiver(mConnReceiver);
             }
@@ -1199,7 +1199,7 @@ public class MonitorService extends Service {
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
             if (mPhoneStateListener != null) {
-                mTelepphonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                mTelephonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                 mPhoneStateListener = null;
             }
             if (mConnReceiver != null) {
@@ -1351,7 +1351,7 @@ public class MonitorService extends Service {
                                             Manifest.permission.READ_PHONE_STATE)
                                             == PackageManager.PERMISSION_GRANTED) {
                                         summaryStats = statsManager.querySummary(ConnectivityManager.TYPE_MOBILE,
-                                                mTelepphonyMgr.getSubscriberId(), 0L, System.currentTimeMillis());
+                                                mTelephonyMgr.getSubscriberId(), 0L, System.currentTimeMillis());
                                         if(summaryStats != null) {
                                             while (summaryStats.hasNextBucket()) {
                                                 mobile = new NetworkStats.Bucket();
@@ -1483,8 +1483,7 @@ public class MonitorService extends Service {
                         mPackageList = new ArrayList<>();
 
                         PackageManager pm = MonitorService.this.getPackageManager();
-                        int flags = 0;
-                        List<ApplicationInfo> packageList = pm.getInstalledApplications(flags);
+                        List<ApplicationInfo> packageList = pm.getInstalledApplications(0);
                         if(packageList != null) {
                             for (ApplicationInfo info : packageList) {
                                 // only launchable apps outside the system uid range

@@ -135,32 +135,30 @@ public class NotificationClient extends AbstractClient {
         if (mNetworkAccessors != null) {
             Drawable icon = null;
             Bitmap bitmap = null;
-            int visibilityViewId = 0;
             int imageViewId = 0;
             for (int i = 0, size = mNetworkAccessors.size(); i < size; i++) {
                 switch (i) {
                     case 0:
-                        visibilityViewId = R.id.notification_style_network_accessor_1;
+                        imageViewId = R.id.notification_style_network_accessor_1;
                         break;
                     case 1:
-                        visibilityViewId = R.id.notification_style_network_accessor_2;
+                        imageViewId = R.id.notification_style_network_accessor_2;
                         break;
                     case 2:
-                        visibilityViewId = R.id.notification_style_network_accessor_3;
+                        imageViewId = R.id.notification_style_network_accessor_3;
                         break;
                     default:
                         // only three accessor slots are available
-                        visibilityViewId = 0;
+                        imageViewId = 0;
                         break;
                 }
-                imageViewId = visibilityViewId;
                 // Index 3 and above maps to 0 and is skipped. A null icon also leaves its slot
                 // hidden.
                 if (imageViewId != 0) {
                     icon = IconCache.getIcon(mContext, mNetworkAccessors.get(i));
                     if (icon != null) {
                         if (icon instanceof BitmapDrawable) {
-                            bitmap = ((BitmapDrawable) IconCache.getIcon(mContext, mNetworkAccessors.get(i))).getBitmap();
+                            bitmap = ((BitmapDrawable) icon).getBitmap();
                             contentView.setViewVisibility(imageViewId, View.VISIBLE);
                             contentView.setImageViewBitmap(imageViewId, bitmap);
                         } else {

@@ -36,9 +36,8 @@ public class OverlayAreaChartPanel extends AbstractClient {
 	public OverlayAreaChartPanel() {
 	}
 
-	public OverlayAreaChartPanel(LayoutInflater li) {
-		super(li);
-		LayoutInflater inflater = li;
+	public OverlayAreaChartPanel(LayoutInflater inflater) {
+		super(inflater);
 		mWindow = inflater.inflate(R.layout.panel_style_overlay_area_chart, null);
 		mContainer = mWindow.findViewById(R.id.container);
 		mRadioTechLabel = (TextView) mContainer.findViewById(R.id.panel_radio_tech);
@@ -342,7 +341,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 		mNetworkAccessors[0].post(new Runnable() {
 			@Override
 			public void run() {
-				resizeNetworkAccesorIcons();
+				resizeNetworkAccessorIcons();
 				resizeTxArrow();
 				resizeRxArrow();
 			}
@@ -352,7 +351,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 	/**
 	 * Resize the icons for the network accessor.
 	 */
-	private void resizeNetworkAccesorIcons() {
+	private void resizeNetworkAccessorIcons() {
 		mNetworkAccessors[0].post(new Runnable() {
 			@Override
 			public void run() {
@@ -421,10 +420,10 @@ public class OverlayAreaChartPanel extends AbstractClient {
 				continue;
 			}
 
-			String type = accessors.get(i);
-			Drawable d = IconCache.getIcon(accessor.getContext(), type);
+			String packageName = accessors.get(i);
+			Drawable d = IconCache.getIcon(accessor.getContext(), packageName);
 
-			// A type with no cached icon leaves this slot showing what it had before.
+			// A package with no cached icon leaves this slot showing what it had before.
 			if (d == null) {
 				continue;
 			} else {
@@ -439,7 +438,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 		mNetworkAccessors[0].post(new Runnable() {
 			@Override
 			public void run() {
-				resizeNetworkAccesorIcons();
+				resizeNetworkAccessorIcons();
 			}
 		});
 	}
@@ -594,23 +593,23 @@ public class OverlayAreaChartPanel extends AbstractClient {
 		 * Mode 0 takes the larger of tx and rx, mode 1 only tx and mode 2 only rx; any other mode
 		 * yields 0.
 		 */
-		private long findMax(long candidate1, long candidate2) {
+		private long findMax(long tx, long rx) {
 			long max = 0;
 			final int fMode = mFilterMode;
 			// Default
 			final int size = mTx.size();
 			if (fMode == MONITOR_FILTER_MODE_NONE) {
-				max = Math.max(candidate1, candidate2);
+				max = Math.max(tx, rx);
 				for (int i = 0; i < size; i++) {
 					max = Math.max(max, Math.max(mTx.get(i), mRx.get(i)));
 				}
 			} else if (fMode == MONITOR_FILTER_MODE_DOWNLOAD) {
-				max = candidate2;
+				max = rx;
 				for (int i = 0; i < size; i++) {
 					max = Math.max(max, mRx.get(i));
 				}
 			} else if (fMode == MONITOR_FILTER_MODE_UPLOAD) {
-				max = candidate1;
+				max = tx;
 				for (int i = 0; i < size; i++) {
 					max = Math.max(max, mTx.get(i));
 				}
@@ -622,7 +621,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 		public void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 
-			// Guards the division for bar_spacing below. With no samples yet there is nothing to
+			// Guards the division for barSpacing below. With no samples yet there is nothing to
 			// draw.
 			if (mNumBars == 0 || mTx.isEmpty()) {
 				return;
@@ -632,7 +631,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 			int viewWidth = getWidth();
 			int viewHeight = getHeight();
 			// Integer division: a container of 300 px with 40 bars gives 7 px per step.
-			int bar_spacing = containerWidth / mNumBars;
+			int barSpacing = containerWidth / mNumBars;
 			long max = mMax;
 			int lastIndex;
 			int size = mTx.size();
@@ -642,10 +641,10 @@ public class OverlayAreaChartPanel extends AbstractClient {
 				mRxPath.reset();
 				lastIndex = size - 1;
 				for (int index = lastIndex; index >= 0; index--) {
-					// The newest sample sits at the right edge and each older one is bar_spacing
+					// The newest sample sits at the right edge and each older one is barSpacing
 					// further left. With width 240 and spacing 7, the third-newest sample is at x
 					// = 226.
-					x = viewWidth - (size - 1 - index) * bar_spacing;
+					x = viewWidth - (size - 1 - index) * barSpacing;
 					// Heights scale against mMax, so the largest stored value reaches the top. For
 					// example, max 1000, value 250 and height 40 give y = 40 - 10 = 30. When max
 					// is 0, the float division gives NaN, which casts to 0, so an all-zero history
@@ -663,7 +662,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 				mRxPath.lineTo(viewWidth, viewHeight);
 
 				for (int index = lastIndex; index >= 0; index--) {
-					x = viewWidth - (size - 1 - index) * bar_spacing;
+					x = viewWidth - (size - 1 - index) * barSpacing;
 					y = viewHeight - (int) ((((float) mTx.get(index)) / max) * viewHeight);
 					if (index == lastIndex) {
 						mTxPath.moveTo(x, y);
@@ -689,7 +688,7 @@ public class OverlayAreaChartPanel extends AbstractClient {
 				
 				lastIndex = size - 1;
 				for (int index = lastIndex; index >= 0; index--) {
-					x = viewWidth - (size - 1 - index) * bar_spacing;
+					x = viewWidth - (size - 1 - index) * barSpacing;
 					y = viewHeight - (int) ((((float)data.get(index)) / max) * viewHeight);
 					if (index == lastIndex) {
 						path.moveTo(x, y);

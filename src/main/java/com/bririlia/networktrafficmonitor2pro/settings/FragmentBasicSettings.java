@@ -168,24 +168,24 @@ public class FragmentBasicSettings extends Fragment{
 			}
 		});
 		
-		final int periodTheme = (Integer) ConfigController.getPreference(context, ConfigController.SP_KEY_FLOATING_PANEL_THEME); 
+		final int floatingPanelTheme = (Integer) ConfigController.getPreference(context, ConfigController.SP_KEY_FLOATING_PANEL_THEME); 
 		
-		final Spinner spinnerPeriodTheme = (Spinner) root.findViewById(R.id.spinner_floating_panel_theme);
-		mControls.add(spinnerPeriodTheme);
-		spinnerPeriodTheme.setTag(ConfigController.SP_KEY_FLOATING_PANEL_THEME);
+		final Spinner spinnerFloatingPanelTheme = (Spinner) root.findViewById(R.id.spinner_floating_panel_theme);
+		mControls.add(spinnerFloatingPanelTheme);
+		spinnerFloatingPanelTheme.setTag(ConfigController.SP_KEY_FLOATING_PANEL_THEME);
 		
-		ArrayAdapter<String> adapterPeriodTheme = new ArrayAdapter<>(context, R.layout.spinner_item, new String[]{
+		ArrayAdapter<String> adapterFloatingPanelTheme = new ArrayAdapter<>(context, R.layout.spinner_item, new String[]{
 			getString(R.string.theme_light),
 			getString(R.string.theme_dark),
 			getString(R.string.theme_my_theme)
 		});
-		adapterPeriodTheme.setDropDownViewResource(R.layout.spinner_dropdown_item);
-		spinnerPeriodTheme.setAdapter(adapterPeriodTheme);
-		spinnerPeriodTheme.setSelection(periodTheme, true);
-		spinnerPeriodTheme.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+		adapterFloatingPanelTheme.setDropDownViewResource(R.layout.spinner_dropdown_item);
+		spinnerFloatingPanelTheme.setAdapter(adapterFloatingPanelTheme);
+		spinnerFloatingPanelTheme.setSelection(floatingPanelTheme, true);
+		spinnerFloatingPanelTheme.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
-				ConfigController.setPreference(context, spinnerPeriodTheme.getTag().toString(), position);
+				ConfigController.setPreference(context, spinnerFloatingPanelTheme.getTag().toString(), position);
 				context.stopService(new Intent(context, MonitorService.class));
 				context.startService(new Intent(context, MonitorService.class).putExtra("DEMO_MODE", true));
 			}

@@ -153,11 +153,11 @@ public class FragmentRealTimeInspector extends Fragment {
                 // replace the TrafficStats values below. Buckets are collected once per pass and
                 // then scanned for each app.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    NetworkStatsManager mNetStatManager = (NetworkStatsManager) getContext().getSystemService(Context.NETWORK_STATS_SERVICE);
+                    NetworkStatsManager netStatManager = (NetworkStatsManager) getContext().getSystemService(Context.NETWORK_STATS_SERVICE);
                     wifiBuckets = new ArrayList<>();
                     mobileBuckets = new ArrayList<>();
                     try {
-                        NetworkStats wifiStats = mNetStatManager.querySummary(ConnectivityManager.TYPE_WIFI, null, 0, endTime);
+                        NetworkStats wifiStats = netStatManager.querySummary(ConnectivityManager.TYPE_WIFI, null, 0, endTime);
                         if (wifiStats != null) {
                             while (wifiStats.hasNextBucket()) {
                                 NetworkStats.Bucket bucket = new NetworkStats.Bucket();
@@ -171,7 +171,7 @@ public class FragmentRealTimeInspector extends Fragment {
                         // Without the permission, no mobile query is made and mobileBuckets stays
                         // empty, so only Wi-Fi counts.
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                            NetworkStats mobileStats = mNetStatManager.querySummary(ConnectivityManager.TYPE_MOBILE, subId, 0, endTime);
+                            NetworkStats mobileStats = netStatManager.querySummary(ConnectivityManager.TYPE_MOBILE, subId, 0, endTime);
                             if (mobileStats != null) {
                                 while (mobileStats.hasNextBucket()) {
                                     NetworkStats.Bucket bucket = new NetworkStats.Bucket();

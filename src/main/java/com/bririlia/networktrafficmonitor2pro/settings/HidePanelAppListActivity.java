@@ -33,11 +33,11 @@ public class HidePanelAppListActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hide_panel_app_list);
-        ApplicationInfoAdapter mAdapter = new ApplicationInfoAdapter(this, R.layout.hide_panel_app_list,
+        ApplicationInfoAdapter adapter = new ApplicationInfoAdapter(this, R.layout.hide_panel_app_list,
                 R.id.package_name, getPackageList(this));
 
         ListView view = findViewById(android.R.id.list);
-        view.setAdapter(mAdapter);
+        view.setAdapter(adapter);
     }
 
     @Override
