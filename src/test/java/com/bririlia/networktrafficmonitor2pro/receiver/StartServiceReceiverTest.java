@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the manifest's receiver starts MonitorService on boot, unlock, update and its alarm. */
+/** The manifest's receiver starts MonitorService on boot, unlock, update and its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class StartServiceReceiverTest {
 

@@ -69,7 +69,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** MonitorService with its panel and notification clients (jobs 9-13 and 16). */
+/** MonitorService with its panel and notification clients. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowNetworkStatsManager.class, ShadowNetworkStatsManager.ShadowNetworkStats.class })
 public class MonitorServiceTest {
@@ -179,7 +179,7 @@ public class MonitorServiceTest {
         assertEquals("No network", text(p, R.id.panel_radio_tech));
         assertEquals(View.GONE, p.findViewById(R.id.panel_tx_label).getVisibility());
 
-        // issue 4: mobile network, type from the service's phone state listener
+        // mobile network, type from the service's phone state listener
         network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
@@ -192,7 +192,7 @@ public class MonitorServiceTest {
         idle();
         assertEquals("HSPA+", text(p, R.id.panel_radio_tech));
 
-        // issue 5: Wi-Fi shows the SSID without quotes, or the type name with WIFI_SSID off
+        // Wi-Fi shows the SSID without quotes, or the type name with WIFI_SSID off
         network(ConnectivityManager.TYPE_WIFI, "WIFI");
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         ((ShadowWifiInfo) Shadow.extract(wifi)).setSSID("HomeNet");

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 5, 6 and 17: the advanced settings page, the colour picker and the Blockable views. */
+/** The advanced settings page, the colour picker and the Blockable views. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentAdvancedSettingsTest {
 

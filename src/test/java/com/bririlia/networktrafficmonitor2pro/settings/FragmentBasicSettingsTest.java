@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 and 3: the monitoring switch and the basic settings page. */
+/** The monitoring switch and the basic settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentBasicSettingsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 7: the real-time inspector, page 2 of the settings screen. */
+/** The real-time inspector, page 2 of the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNetworkStatsManager.class, ShadowNetworkStatsManager.ShadowNetworkStats.class})
 public class FragmentRealTimeInspectorTest {

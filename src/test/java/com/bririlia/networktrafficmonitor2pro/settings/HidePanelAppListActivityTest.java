@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 15: choosing the apps for which the panel hides. */
+/** Choosing the apps for which the panel hides. */
 @RunWith(RobolectricTestRunner.class)
 public class HidePanelAppListActivityTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 4 and 8 (open the settings screen, reset all settings, about page) and ConfigController's rules. */
+/** Opening the settings screen, resetting all settings, the about page, and ConfigController's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

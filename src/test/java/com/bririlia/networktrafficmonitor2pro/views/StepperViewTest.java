@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** StepperView's bounds, which every stepper of jobs 3 and 5 rests on. */
+/** StepperView's bounds, which every stepper of the basic and advanced settings pages rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class StepperViewTest {
 
