@@ -362,7 +362,7 @@ public class SettingsActivity extends FragmentActivity implements ConfigControll
     private void broadcastSettingChangedInternal() {
         
         mHandler.removeCallbacks(broadcastSettingChangedRunnable);
-        mHandler.postDelayed(broadcastSettingChangedRunnable, 500);
+        mHandler.postDelayed(broadcastSettingChangedRunnable, ConfigController.MIN_DELAY_BETWEEN_CONTROL_TOUCH);
         
         return;
     }
